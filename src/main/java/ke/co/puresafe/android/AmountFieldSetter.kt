@@ -1,0 +1,14 @@
+package ke.co.puresafe.android
+
+import androidx.compose.runtime.MutableState
+
+internal class AmountFieldSetter(
+    private val valuesState: MutableState<Map<String, String>>,
+) : (String) -> Unit {
+    /**
+     * Writes the value under the "amount" key of the shared form map.
+     */
+    override fun invoke(value: String) {
+        setField(valuesState, "amount", value)
+    }
+}

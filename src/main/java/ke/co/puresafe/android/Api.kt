@@ -1,0 +1,55 @@
+package ke.co.puresafe.android
+
+import java.io.BufferedReader
+import java.io.InputStreamReader
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+
+object Api {
+    const val HOST = "https://www.admin.vendor.example/"
+    /**
+     * Request paths are appended directly after this, so they must not begin with a slash.
+     */
+    const val BASE = "${HOST}api/"
+
+    fun get(path: String): String = call(path, "GET", null, null)
+    fun post(path: String, fields: Map<String, String>): String {
+        // Keys and values are UTF-8 percent-encoded, and URLEncoder turns spaces into "+".
+        val body = fields.entries.joinToString("&") { "${enc(it.key)}=${enc(it.value)}" }
+        return call(path, "POST", "application/x-www-form-urlencoded", body)
+    }
+
+    /**
+     * Same form body as post, but the reply comes back as received, without JSON re-indenting.
+     */
+    fun postRaw(path: String, fields: Map<String, String>): String {
+        val body = fields.entries.joinToString("&") { "${enc(it.key)}=${enc(it.value)}" }
+        return callRaw(path, "POST", "application/x-www-form-urlencoded", body)
+    }
+
+    fun postJson(path: String, json: String): String = call(path, "POST", "application/json", json)
+
+    private fun enc(s: String) = URLEncoder.encode(s, "UTF-8")
+
+    private fun call(path: String, method: String, contentType: String?, body: String?): String =
+        pretty(callRaw(path, method, contentType, body))
+
+    private fun callRaw(path: String, method: String, contentType: String?, body: String?): String {
+        val url = BASE + path
+        val c = (URL(url).openConnection() as HttpURLConnection).apply {
+            requestMethod = method
+            // Connect timeout is 20 s and read timeout 30 s.
+            connectTimeout = 20000; readTimeout = 30000
+            instanceFollowRedirects = true
+            // A content type is sent only with a body, so GET requests carry neither.
+            if (contentType != null && body != null) { doOutput = true; setRequestProperty("Content-Type", contentType) }
+        }
+        if (body != null) c.outputStream.use { it.write(body.toByteArray()) }
+        // Error responses carry their body on the error stream
+        val stream = if (c.responseCode >= 400) c.errorStream else c.inputStream
+        // Status codes of 400 and above do not throw. The body is returned as text, and a missing
+        // or blank body becomes "Empty response (code)".
+        return (stream?.bufferedReader()?.use { it.readText() } ?: "").ifBlank { "Empty response (${c.responseCode})" }
+    }
+}

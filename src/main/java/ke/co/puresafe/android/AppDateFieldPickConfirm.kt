@@ -1,0 +1,18 @@
+package ke.co.puresafe.android
+
+import androidx.compose.material3.DatePickerState
+import androidx.compose.runtime.MutableState
+
+private class AppDateFieldPickConfirm(
+    private val pickerState: DatePickerState,
+    private val onValueChange: (String) -> Unit,
+    private val openState: MutableState<Boolean>,
+) : () -> Unit {
+    /**
+     * If no date is selected, the value is left unchanged, but the dialog still closes.
+     */
+    override fun invoke() {
+        pickerState.selectedDateMillis?.let { onValueChange(apiDateFromPickerMillis(it)) }
+        openState.value = false
+    }
+}

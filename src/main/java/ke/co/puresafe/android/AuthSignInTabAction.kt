@@ -1,0 +1,13 @@
+package ke.co.puresafe.android
+
+ private class AuthSignInTabAction(private val gate: Gate) : () -> Unit {
+    /**
+     * Always resets to the customer side, even when coming from staff.
+     */
+    override fun invoke() {
+        gate.authSide = "customer"
+        gate.authMode = "login"
+        gate.route = "login"
+        gate.output = ""
+    }
+}

@@ -1,0 +1,13 @@
+package ke.co.puresafe.android
+
+ private class AuthSignUpTabAction(private val gate: Gate) : () -> Unit {
+    /**
+     * Uses the same "login" route as sign-in; only authMode differs.
+     */
+    override fun invoke() {
+        gate.authSide = "customer"
+        gate.authMode = "signup"
+        gate.route = "login"
+        gate.output = ""
+    }
+}

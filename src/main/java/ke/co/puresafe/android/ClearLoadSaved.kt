@@ -1,0 +1,12 @@
+package ke.co.puresafe.android
+
+import androidx.compose.runtime.MutableState
+
+private class ClearLoadSaved(
+    private val loadSaved: MutableState<Boolean>,
+) : () -> Unit {
+    /**
+     * Only the saved flag is reset. Selections and litres stay.
+     */
+    override fun invoke() { loadSaved.value = false }
+}

@@ -1,0 +1,11 @@
+package ke.co.puresafe.android
+
+import org.json.JSONObject
+
+internal object CoveredInvoicesBillIdSelector : (JSONObject) -> Comparable<*>?
+{
+    /**
+     * A missing "id" gives an empty string, never null, so it compares lowest.
+     */
+    override fun invoke(it: JSONObject): Comparable<*>? = it.optString("id")
+}

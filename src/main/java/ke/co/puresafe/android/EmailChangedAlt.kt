@@ -1,0 +1,12 @@
+package ke.co.puresafe.android
+
+import androidx.compose.runtime.MutableState
+
+/** Was inline Function1 in HrStaffScreen. */
+private class EmailChangedAlt(private val email: MutableState<String>) :
+    (String) -> Unit {
+    override fun invoke(it: String) {
+        // Same as EmailChanged: untrimmed here, trimmed when sent.
+        email.value = it
+    }
+}

@@ -1,0 +1,12 @@
+package ke.co.puresafe.android
+
+private object FieldLabelMapper : (String) -> String {
+    /**
+     * These two keys get fixed labels; every other key goes to fieldLabel.
+     */
+    override fun invoke(key: String): String = when (key) {
+        "trip_id" -> "Trip number"
+        "id" -> "Delivery"
+        else -> fieldLabel(key)
+    }
+}

@@ -1,0 +1,12 @@
+package ke.co.puresafe.android
+
+import androidx.compose.runtime.MutableState
+
+/** Was inline Function1 in HrStaffScreen. */
+private class FirstNameChanged(private val firstName: MutableState<String>) :
+    (String) -> Unit {
+    override fun invoke(it: String) {
+        // Writing the state recomposes every composable that reads firstName.
+        firstName.value = it
+    }
+}

@@ -1,0 +1,11 @@
+package ke.co.puresafe.android
+
+ private class InvoiceListAction(private val gate: Gate) : () -> Unit {
+    /**
+     * Switches the client sub-list to invoices without changing the route.
+     */
+    override fun invoke() {
+        gate.clientList = "invoice"
+        gate.output = ""
+    }
+}

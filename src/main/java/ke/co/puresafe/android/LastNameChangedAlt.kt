@@ -1,0 +1,12 @@
+package ke.co.puresafe.android
+
+import androidx.compose.runtime.MutableState
+
+/** Was inline Function1 in HrStaffScreen. */
+private class LastNameChangedAlt(private val lastName: MutableState<String>) :
+    (String) -> Unit {
+    override fun invoke(it: String) {
+        // Same update as LastNameChanged; writing recomposes readers of lastName.
+        lastName.value = it
+    }
+}

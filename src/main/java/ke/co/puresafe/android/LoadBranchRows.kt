@@ -1,0 +1,11 @@
+package ke.co.puresafe.android
+
+import androidx.compose.runtime.MutableState
+import org.json.JSONObject
+
+/**
+ * A failed request passes an empty string to apiRows instead of throwing.
+ */
+private suspend fun loadBranchRows(branches: MutableState<List<JSONObject>>) {
+  branches.value = apiRows(runCatching { Api.get("get_branches.php") }.getOrDefault(""))
+}

@@ -1,0 +1,34 @@
+package ke.co.puresafe.android
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import org.json.JSONArray
+import org.json.JSONObject
+
+private suspend fun CoroutineScope.loadDriverTrucks(driverId: MutableState<String>): Triple<List<JSONObject>, String, Pair<String, List<String>>> {
+            val d  = driverId.value
+        // Any request failure becomes an empty reply, so it parses to null and is reported as "no
+        // trucks" rather than crashing.
+        val raw = runCatching { Api.postRaw("logistics_driver_trucks.php", mapOf("driver_id" to d)) }.getOrDefault("")
+        val root = runCatching { JSONObject(raw.trim()) }.getOrNull()
+        val status = root?.optString("status").orEmpty()
+        val arr = root?.optJSONArray("driver_trucks") ?: JSONArray()
+        val trucks = buildList {
+            for (i in 0 until arr.length()) {
+                val o = arr.optJSONObject(i)
+                if (o != null) add(o)
+            }
+        }
+        // An API error takes precedence over the empty-list message. Otherwise an error reply
+        // would read as "no trucks".
+        val msg = when {
+            status == "error" -> friendlyApiMessage(raw)
+            trucks.isEmpty() -> "No trucks available. Register trucks under Accounts."
+            else -> ""
+        }
+        // Trucks without a usable id are left out of the selectable ids.
+        val ids = trucks.map { it.opt("id")?.toString().orEmpty() }.filter { it.isNotBlank() }
+        // Preselect the truck only when the driver has exactly one.
+        val autoTruck = ids.singleOrNull().orEmpty()
+        return Triple(trucks, msg, autoTruck to ids)
+}

@@ -1,0 +1,12 @@
+package ke.co.puresafe.android
+
+import androidx.compose.runtime.MutableState
+
+private class OnQueueNoteChanged(
+    private val queueNote: MutableState<String>,
+) : (String) -> Unit {
+    /**
+     * Stores the note text exactly as given.
+     */
+    override fun invoke(it: String) { queueNote.value = it }
+}

@@ -1,0 +1,13 @@
+package ke.co.puresafe.android
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Click handler that stores its fixed report code, such as "7", in report.
+ */
+private class ReportChosen(
+  private val value: String,
+  private val report: MutableState<String>,
+) : () -> Unit {
+  override fun invoke() { report.value = value }
+}

@@ -1,0 +1,16 @@
+package ke.co.puresafe.android
+
+import androidx.compose.runtime.MutableState
+
+                                                        /**
+                                                         * Sends the screen back to the menu step and nothing
+                                                         * else.
+                                                         */
+                                                        private class ReturnToMenuA(
+                                        private val step: MutableState<String>,
+                                                        ) : () -> Unit { @Suppress("KotlinDeprecation") override fun invoke() {
+                                                // Unlike ShowRegisterStep, this leaves the gate
+                                                // output as it is.
+                                                step.value = "menu"
+    }
+}

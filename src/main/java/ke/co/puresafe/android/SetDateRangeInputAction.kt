@@ -1,0 +1,15 @@
+package ke.co.puresafe.android
+
+import androidx.compose.runtime.MutableState
+
+private class SetDateRangeInputAction(
+    private val values: MutableState<Map<String, String>>,
+) : (String, String) -> Unit {
+    /**
+     * Writes sdate, then edate, as two separate field updates.
+     */
+    override fun invoke(s: String, e: String) {
+        setField(values, "sdate", s)
+        setField(values, "edate", e)
+    }
+}

@@ -1,0 +1,13 @@
+package ke.co.puresafe.android
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Passes gate and the shopCode state to fetchNextCode on each click.
+ */
+private class ShopCodeFetch(
+  private val gate: Gate,
+  private val shopCode: MutableState<String>,
+) : () -> Unit {
+  override fun invoke() { fetchNextCode(gate, shopCode) }
+}

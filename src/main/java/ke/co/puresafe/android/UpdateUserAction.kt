@@ -1,0 +1,35 @@
+package ke.co.puresafe.android
+
+import androidx.compose.runtime.MutableState
+
+/** Was inline Function0 in HrStaffScreen. */
+private class UpdateUserAction(
+    private val gate: Gate,
+    private val userId: MutableState<String>,
+    private val firstName: MutableState<String>,
+    private val middleName: MutableState<String>,
+    private val lastName: MutableState<String>,
+    private val oRole: MutableState<String>,
+    private val oStatus: MutableState<String>,
+    private val phone: MutableState<String>,
+    private val email: MutableState<String>,
+) : () -> Unit {
+    /**
+     * The request reads the states only when gate.run invokes it, so edits made before that point
+     * are sent.
+     */
+    override fun invoke() {
+        gate.run(
+            UpdateUserRequest(
+                userId,
+                firstName,
+                middleName,
+                lastName,
+                oRole,
+                oStatus,
+                phone,
+                email,
+            )
+        )
+    }
+}
