@@ -7,11 +7,12 @@ import java.net.URL
 import java.net.URLEncoder
 
 object Api {
-    const val HOST = "https://www.admin.vendor.example/"
+    /** The admin site; the system property puresafe.host points the app at another one (tests, the start example). */
+    val HOST: String get() = System.getProperty("puresafe.host", "https://www.admin.vendor.example/")
     /**
      * Request paths are appended directly after this, so they must not begin with a slash.
      */
-    const val BASE = "${HOST}api/"
+    val BASE: String get() = "${HOST}api/"
 
     fun get(path: String): String = call(path, "GET", null, null)
     fun post(path: String, fields: Map<String, String>): String {
@@ -30,12 +31,12 @@ object Api {
 
     fun postJson(path: String, json: String): String = call(path, "POST", "application/json", json)
 
-    private fun enc(s: String) = URLEncoder.encode(s, "UTF-8")
+    internal fun enc(s: String) = URLEncoder.encode(s, "UTF-8")
 
-    private fun call(path: String, method: String, contentType: String?, body: String?): String =
+    internal fun call(path: String, method: String, contentType: String?, body: String?): String =
         pretty(callRaw(path, method, contentType, body))
 
-    private fun callRaw(path: String, method: String, contentType: String?, body: String?): String {
+    internal fun callRaw(path: String, method: String, contentType: String?, body: String?): String {
         val url = BASE + path
         val c = (URL(url).openConnection() as HttpURLConnection).apply {
             requestMethod = method

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the dialog by clearing the shared state, without reporting any value.
  */
-private class AppDateFieldDismiss(private val openState: MutableState<Boolean>) : () -> Unit {
+internal class AppDateFieldDismiss(private val openState: MutableState<Boolean>) : () -> Unit {
     override fun invoke() { openState.value = false }
 }

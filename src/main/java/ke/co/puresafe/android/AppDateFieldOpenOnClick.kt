@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Only sets the shared open state to true; calling it repeatedly changes nothing.
  */
-private class AppDateFieldOpenOnClick(private val openState: MutableState<Boolean>) : () -> Unit {
+internal class AppDateFieldOpenOnClick(private val openState: MutableState<Boolean>) : () -> Unit {
     override fun invoke() { openState.value = true }
 }

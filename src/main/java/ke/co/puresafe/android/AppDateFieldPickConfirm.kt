@@ -1,9 +1,11 @@
 package ke.co.puresafe.android
 
 import androidx.compose.material3.DatePickerState
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.runtime.MutableState
 
-private class AppDateFieldPickConfirm(
+@OptIn(ExperimentalMaterial3Api::class)
+internal class AppDateFieldPickConfirm(
     private val pickerState: DatePickerState,
     private val onValueChange: (String) -> Unit,
     private val openState: MutableState<Boolean>,

@@ -3,6 +3,6 @@ package ke.co.puresafe.android
 /**
  * A change handler that discards every value, so edits have no effect.
  */
-private object AppDateFieldValueIgnored : (String) -> Unit {
+internal object AppDateFieldValueIgnored : (String) -> Unit {
     override fun invoke(value: String) = Unit
 }

@@ -3,6 +3,6 @@ package ke.co.puresafe.android
 /**
  * Forwards each field key unchanged to pureSafeFieldLabel and returns its result.
  */
-private object AppFormFieldLabel : (String) -> String {
+internal object AppFormFieldLabel : (String) -> String {
     override fun invoke(field: String): String = pureSafeFieldLabel(field)
 }

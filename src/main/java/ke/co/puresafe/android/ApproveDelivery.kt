@@ -1,6 +1,6 @@
 package ke.co.puresafe.android
 
-private class ApproveDelivery(
+internal class ApproveDelivery(
     private val gate: Gate,
     private val id: String,
     private val onNote: (String) -> Unit,

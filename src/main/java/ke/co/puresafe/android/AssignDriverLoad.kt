@@ -5,7 +5,7 @@ import android.os.Looper
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class AssignDriverLoad(
+internal class AssignDriverLoad(
     private val driverId: MutableState<String>,
     private val truckId: MutableState<String>,
     private val assignLitres: MutableState<String>,

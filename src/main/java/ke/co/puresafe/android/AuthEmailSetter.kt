@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
  /**
   * Email is used for both sign-up and gate.signIn.
   */
- private class AuthEmailSetter(private val email: MutableState<String>) : (String) -> Unit {
+ internal class AuthEmailSetter(private val email: MutableState<String>) : (String) -> Unit {
     override fun invoke(value: String) {
         setAuthEmail(email, value)
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
  /**
   * Name is sent as "username", and only on sign-up.
   */
- private class AuthNameSetter(private val name: MutableState<String>) : (String) -> Unit {
+ internal class AuthNameSetter(private val name: MutableState<String>) : (String) -> Unit {
     override fun invoke(value: String) {
         setAuthName(name, value)
     }

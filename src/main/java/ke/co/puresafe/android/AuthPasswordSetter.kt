@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
  /**
   * Password is used for both sign-up and gate.signIn.
   */
- private class AuthPasswordSetter(private val password: MutableState<String>) : (String) -> Unit {
+ internal class AuthPasswordSetter(private val password: MutableState<String>) : (String) -> Unit {
     override fun invoke(value: String) {
         setAuthPassword(password, value)
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
  /**
   * Phone is sent as "contact", and only on sign-up.
   */
- private class AuthPhoneSetter(private val phone: MutableState<String>) : (String) -> Unit {
+ internal class AuthPhoneSetter(private val phone: MutableState<String>) : (String) -> Unit {
     override fun invoke(value: String) {
         setAuthPhone(phone, value)
     }

@@ -1,7 +1,7 @@
 package ke.co.puresafe.android
 
 /** Was inline Function0 in PaymentQueuePanel. */
-private class AutoMatchPaymentAction(
+internal class AutoMatchPaymentAction(
     private val gate: Gate,
     private val trans: String,
 ) : () -> Unit {

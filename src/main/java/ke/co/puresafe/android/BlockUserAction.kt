@@ -2,7 +2,7 @@ package ke.co.puresafe.android
 
 import androidx.compose.runtime.MutableState
 
-                                    private class BlockUserAction(
+                                    internal class BlockUserAction(
                                         private val gate: Gate,
                                         private val id: String,
                                         private val restrictRevision: MutableState<Int>,

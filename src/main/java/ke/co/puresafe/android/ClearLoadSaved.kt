@@ -2,7 +2,7 @@ package ke.co.puresafe.android
 
 import androidx.compose.runtime.MutableState
 
-private class ClearLoadSaved(
+internal class ClearLoadSaved(
     private val loadSaved: MutableState<Boolean>,
 ) : () -> Unit {
     /**

@@ -2,7 +2,7 @@ package ke.co.puresafe.android
 
 import androidx.compose.runtime.MutableState
 
-private class ClearTruckAction(
+internal class ClearTruckAction(
     private val values: MutableState<Map<String, String>>,
 ) : () -> Unit {
     /**

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the chosen client id; report "7" refuses to open while it is blank.
  */
-private class ClientIdChosen(
+internal class ClientIdChosen(
   private val id: String,
   private val clientId: MutableState<String>,
 ) : () -> Unit {

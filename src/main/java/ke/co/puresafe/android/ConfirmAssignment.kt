@@ -2,7 +2,7 @@ package ke.co.puresafe.android
 
 import androidx.compose.runtime.MutableState
 
-private class ConfirmAssignment(
+internal class ConfirmAssignment(
     private val gate: Gate,
     private val driverId: MutableState<String>,
     private val truckId: MutableState<String>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
                                                  * Registers a new user whose role is always driver,
                                                  * using the current form values.
                                                  */
-                                                private class CreateDriverAction(
+                                                internal class CreateDriverAction(
                                         private val gate: Gate,
                                         private val firstName: MutableState<String>,
                                         private val middleName: MutableState<String>,

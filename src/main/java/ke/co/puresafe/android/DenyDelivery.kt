@@ -1,6 +1,6 @@
 package ke.co.puresafe.android
 
-private class DenyDelivery(
+internal class DenyDelivery(
     private val gate: Gate,
     private val id: String,
     private val onNote: (String) -> Unit,

@@ -2,7 +2,7 @@ package ke.co.puresafe.android
 
 import androidx.compose.runtime.MutableState
 
-private class EditDelivery(
+internal class EditDelivery(
     private val gate: Gate,
     private val id: String,
     private val onNote: (String) -> Unit,

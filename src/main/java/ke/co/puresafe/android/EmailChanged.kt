@@ -3,7 +3,7 @@ package ke.co.puresafe.android
 import androidx.compose.runtime.MutableState
 
 /** Was inline Function1 in HrStaffScreen. */
-private class EmailChanged(private val email: MutableState<String>) :
+internal class EmailChanged(private val email: MutableState<String>) :
     (String) -> Unit {
     override fun invoke(it: String) {
         // Stored untrimmed; trimming happens only when the update request is sent.

@@ -3,7 +3,7 @@ package ke.co.puresafe.android
 import androidx.compose.runtime.MutableState
 
 /** Was inline Function1 in HrStaffScreen. */
-private class EmailChangedAlt(private val email: MutableState<String>) :
+internal class EmailChangedAlt(private val email: MutableState<String>) :
     (String) -> Unit {
     override fun invoke(it: String) {
         // Same as EmailChanged: untrimmed here, trimmed when sent.

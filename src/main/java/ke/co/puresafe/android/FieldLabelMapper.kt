@@ -1,6 +1,6 @@
 package ke.co.puresafe.android
 
-private object FieldLabelMapper : (String) -> String {
+internal object FieldLabelMapper : (String) -> String {
     /**
      * These two keys get fixed labels; every other key goes to fieldLabel.
      */

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 
 /** Approve / decline actions for a finance request row. */
 @Composable
-private fun FinanceRequestActions(id: String, gate: Gate, listJson: MutableState<String>) {
+internal fun FinanceRequestActions(id: String, gate: Gate, listJson: MutableState<String>) {
                                                 // A blank id renders neither action, so no request
                                                 // is ever posted with an empty requestID.
                                                 if (id.isNotBlank()) {

@@ -3,7 +3,7 @@ package ke.co.puresafe.android
 import androidx.compose.runtime.MutableState
 
 /** Was inline Function1 in HrStaffScreen. */
-private class FirstNameChanged(private val firstName: MutableState<String>) :
+internal class FirstNameChanged(private val firstName: MutableState<String>) :
     (String) -> Unit {
     override fun invoke(it: String) {
         // Writing the state recomposes every composable that reads firstName.

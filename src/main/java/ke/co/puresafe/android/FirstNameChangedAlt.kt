@@ -3,7 +3,7 @@ package ke.co.puresafe.android
 import androidx.compose.runtime.MutableState
 
 /** Was inline Function1 in HrStaffScreen. */
-private class FirstNameChangedAlt(private val firstName: MutableState<String>) :
+internal class FirstNameChangedAlt(private val firstName: MutableState<String>) :
     (String) -> Unit {
     override fun invoke(it: String) {
         // Same update as FirstNameChanged; writing recomposes readers of firstName.

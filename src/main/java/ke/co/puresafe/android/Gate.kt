@@ -86,6 +86,42 @@ class Gate(app: Application) : AndroidViewModel(app) {
         job = null
     }
 
+    /**
+     * Sign in with email and password. On success the role, the client id (userId) and the account
+     * id (loginUserId) are kept, the session is saved and the app opens on Home; on failure the
+     * server's message is shown and nothing is stored.
+     */
+    fun signIn(email: String, password: String) {
+        busy = true; output = "Signing in…"
+        Thread {
+            val raw = try { Api.post("login.php", mapOf("email" to email.trim(), "password" to password)) }
+                      catch (e: Exception) { e.message ?: "Could not reach the admin API." }
+            val r = try { JSONObject(raw.trim()) } catch (e: Throwable) { null }
+            Handler(Looper.getMainLooper()).post {
+                busy = false
+                if (r == null || r.optString("status") != "success") {
+                    output = friendlyApiMessage(raw)
+                    return@post
+                }
+                this.email = r.optString("email").ifBlank { email.trim() }
+                role = staffResolveRole(r.optString("role"))
+                userId = r.optString("client_id")
+                loginUserId = r.optString("user_id")
+                ensureReportDatesInitialized(this)
+                authSide = if (role == "client") "customer" else "staff"
+                authMode = "login"
+                output = ""
+                tab = "Home"
+                route = "app"
+                persistSession()
+                if (role == "client" && userId.isNotBlank()) {
+                    loadAccount()
+                    loadClientRecords()
+                }
+            }
+        }.start()
+    }
+
     /** Load the signed-in client's live account snapshot off the main thread. */
     fun loadAccount() {
         // The id is read on the calling thread, so the request uses the account signed in at call
@@ -231,3 +267,10 @@ class Gate(app: Application) : AndroidViewModel(app) {
         }.start()
     }
 }
+
+// Setter forms used by the action classes.
+fun Gate.setOutput(value: String) { output = value }
+fun Gate.setUserId(value: String) { userId = value }
+fun Gate.setPayAmount(value: String) { payAmount = value }
+fun Gate.setPayOpen(value: Boolean) { payOpen = value }
+fun Gate.setRoutineJson(value: String) { routineJson = value }

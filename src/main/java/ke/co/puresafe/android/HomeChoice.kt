@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * onClick takes part in equality, so copies holding distinct lambdas never compare equal.
  */
-private data class HomeChoice(val label: String, val detail: String, val icon: ImageVector, val onClick: () -> Unit)
+internal data class HomeChoice(val label: String, val detail: String, val icon: ImageVector, val onClick: () -> Unit)

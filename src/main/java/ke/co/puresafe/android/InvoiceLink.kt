@@ -3,4 +3,4 @@ package ke.co.puresafe.android
 /**
  * All three values are kept as plain strings; nothing is parsed or validated here.
  */
-private data class InvoiceLink(val billId: String, val date: String, val receipt: String)
+internal data class InvoiceLink(val billId: String, val date: String, val receipt: String)

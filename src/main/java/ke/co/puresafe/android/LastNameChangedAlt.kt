@@ -3,7 +3,7 @@ package ke.co.puresafe.android
 import androidx.compose.runtime.MutableState
 
 /** Was inline Function1 in HrStaffScreen. */
-private class LastNameChangedAlt(private val lastName: MutableState<String>) :
+internal class LastNameChangedAlt(private val lastName: MutableState<String>) :
     (String) -> Unit {
     override fun invoke(it: String) {
         // Same update as LastNameChanged; writing recomposes readers of lastName.

@@ -6,6 +6,6 @@ import org.json.JSONObject
 /**
  * A failed request passes an empty string to apiRows instead of throwing.
  */
-private suspend fun loadAccountReportClients(clients: MutableState<List<JSONObject>>) {
+internal suspend fun loadAccountReportClients(clients: MutableState<List<JSONObject>>) {
   clients.value = apiRows(runCatching { Api.get("get_clients.php") }.getOrDefault(""))
 }

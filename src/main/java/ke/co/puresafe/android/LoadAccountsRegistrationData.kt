@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Each request is caught on its own, so one failure never stops the next list loading.
  */
-private suspend fun loadAccountsRegistrationData(
+internal suspend fun loadAccountsRegistrationData(
   clients: MutableState<List<JSONObject>>,
   locations: MutableState<List<JSONObject>>,
   types: MutableState<List<JSONObject>>,

@@ -6,6 +6,6 @@ import org.json.JSONObject
 /**
  * A failed request passes an empty string to apiRows instead of throwing.
  */
-private suspend fun loadBranchRows(branches: MutableState<List<JSONObject>>) {
+internal suspend fun loadBranchRows(branches: MutableState<List<JSONObject>>) {
   branches.value = apiRows(runCatching { Api.get("get_branches.php") }.getOrDefault(""))
 }

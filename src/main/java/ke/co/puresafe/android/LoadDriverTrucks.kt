@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONArray
 import org.json.JSONObject
 
-private suspend fun CoroutineScope.loadDriverTrucks(driverId: MutableState<String>): Triple<List<JSONObject>, String, Pair<String, List<String>>> {
+internal suspend fun CoroutineScope.loadDriverTrucks(driverId: MutableState<String>): Triple<List<JSONObject>, String, Pair<String, List<String>>> {
             val d  = driverId.value
         // Any request failure becomes an empty reply, so it parses to null and is reported as "no
         // trucks" rather than crashing.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Builds the job's list URL from the current field values, then loads it.
  */
-private class LoadJobList(
+internal class LoadJobList(
     private val job: Job,
     private val values: MutableState<Map<String, String>>,
     private val gate: Gate,

@@ -3,7 +3,7 @@ package ke.co.puresafe.android
 import androidx.compose.runtime.MutableState
 
 /** Was inline suspend lambda in PaymentQueuePanel. */
-private class LoadPaymentQueue(private val queueJson: MutableState<String>) {
+internal class LoadPaymentQueue(private val queueJson: MutableState<String>) {
     suspend fun load() {
         // Any failure yields "", so "" means no queue was loaded.
         queueJson.value = try {

@@ -7,7 +7,7 @@ import org.json.JSONObject
                                                          * Fills the edit form from one user row, then opens
                                                          * the update form with a cleared output.
                                                          */
-                                                        private class LoadUserForEdit(
+                                                        internal class LoadUserForEdit(
             private val id: String,
                                                                 private val row: JSONObject,
             private val gate: Gate,

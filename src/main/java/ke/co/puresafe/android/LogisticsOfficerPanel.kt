@@ -15,6 +15,7 @@ import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -101,7 +102,7 @@ fun LogisticsHomeDashboard(gate: Gate) {
                 fontSize = 13.sp,
                 modifier = Modifier.padding(top = 6.dp, bottom = 8.dp)
             )
-            LinkRow("Open queue · auto-match or assign") { openQueue(gate) }
+            LinkRow("Open queue · auto-match or assign") { openJobTitle(gate, "Unmatched Paybill") }
         }
     }
 }
@@ -112,7 +113,7 @@ fun StaffLocationsPanel() {
     var rows by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
     var loaded by remember { mutableStateOf(false) }
     LaunchedEffect(Unit) {
-        val raw = withContext(Dispatchers.IO) { loadStaffLocationsText() }
+        val raw = withContext(Dispatchers.IO) { staffLocationsText() }
         val data = runCatching { JSONObject(raw.trim()) }.getOrNull()?.optJSONArray("data")
         // Array entries that are not objects are dropped.
         rows = data?.let { items -> (0 until items.length()).mapNotNull { items.optJSONObject(it) } }.orEmpty()
@@ -222,16 +223,23 @@ private fun LogisticsDropdown(
 fun LogisticsOfficerPanel(gate: Gate) {
     val context = LocalContext.current
     val loginUser = gate.loginUserId
-    var drivers by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    val driversState = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    val drivers by driversState
     var trucks by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
-    var pending by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
-    var driverId by remember { mutableStateOf("") }
-    var truckId by remember { mutableStateOf("") }
+    val pendingState = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    val pending by pendingState
+    val driverIdState = remember { mutableStateOf("") }
+    var driverId by driverIdState
+    val truckIdState = remember { mutableStateOf("") }
+    var truckId by truckIdState
     var truckHint by remember { mutableStateOf("") }
-    var assignLitres by remember { mutableStateOf("") }
+    val assignLitresState = remember { mutableStateOf("") }
+    var assignLitres by assignLitresState
     var queueNote by remember { mutableStateOf("") }
-    var loadSaved by remember { mutableStateOf(false) }
-    var loadError by remember { mutableStateOf("") }
+    val loadSavedState = remember { mutableStateOf(false) }
+    var loadSaved by loadSavedState
+    val loadErrorState = remember { mutableStateOf("") }
+    val loadError by loadErrorState
     var trucksLoading by remember { mutableStateOf(false) }
     var draftReady by remember { mutableStateOf(false) }
 
@@ -245,7 +253,8 @@ fun LogisticsOfficerPanel(gate: Gate) {
         loadSaved = draft.saved && draft.driverId.isNotBlank() && draft.truckId.isNotBlank() && draft.litres.isNotBlank()
         draftReady = true
         // Driver and pending lists are fetched only after the draft has been restored.
-        withContext(Dispatchers.IO) { loadOfficerLists({ drivers = it }, gate) { pending = it } }
+        withContext(Dispatchers.IO) { loadDriverStaff(driversState) }
+        reloadPending(gate, pendingState)
     }
     // Keyed on draftReady so the empty starting values are never saved over the stored draft
     // before TripLoadStore.load has restored it. After that, any change to driver, truck, litres
@@ -271,7 +280,7 @@ fun LogisticsOfficerPanel(gate: Gate) {
         val preferred = truckId
         trucksLoading = true
         // Triple of (trucks, hint, default truck id to all truck ids)
-        val loaded = withContext(Dispatchers.IO) { loadTruckOptions(driverId) }
+        val loaded = withContext(Dispatchers.IO) { loadDriverTrucks(driverIdState) }
         trucks = loaded.first
         truckHint = loaded.second
         val (defaultTruckId, truckIds) = loaded.third
@@ -329,38 +338,11 @@ fun LogisticsOfficerPanel(gate: Gate) {
         }
         // Litres must parse and lie between 1 and 11000 inclusive. For example, "0", "12000" or
         // "abc" keep Save disabled.
-        AppButton("Save", !gate.busy && !loadSaved && driverId.isNotBlank() && truckId.isNotBlank() && assignLitres.toDoubleOrNull()?.let { it in 1.0..11000.0} == true) {
-            loadError = ""
-            // Values are copied before the request so edits made while it runs do not change what
-            // gets posted.
-            val driver = driverId
-            val truck = truckId
-            val litres = assignLitres.trim()
-            gate.run {
-                val response = Api.post(
-                    "trip_load.php",
-                    mapOf(
-                        "driver_id" to driver,
-                        "truck_id" to truck,
-                        "litres" to litres
-                    )
-                )
-                val root = try { JSONObject(response) } catch (e: Throwable) { null }
-                // Results are applied to Compose state on the main thread.
-                Handler(Looper.getMainLooper()).post {
-                    // Success needs "ok" to be true and "success" not to be false. A missing
-                    // "success" counts as true. A reply that is not JSON leaves root null and is
-                    // shown as an error.
-                    val ok = root?.optBoolean("ok") == true && root.optBoolean("success", true)
-                    if (ok) {
-                        loadSaved = true
-                    } else {
-                        loadError = friendlyApiMessage(response)
-                    }
-                }
-                ""
-            }
-        }
+        AppButton(
+            "Save",
+            !gate.busy && !loadSaved && driverId.isNotBlank() && truckId.isNotBlank() && assignLitres.toDoubleOrNull()?.let { it in 1.0..11000.0} == true,
+            ConfirmAssignment(gate, driverIdState, truckIdState, assignLitresState, loadSavedState, loadErrorState),
+        )
         if (loadError.isNotBlank()) {
             Text(loadError, color = ink, fontSize = 13.sp, modifier = Modifier.padding(top = 8.dp))
         }
@@ -368,7 +350,7 @@ fun LogisticsOfficerPanel(gate: Gate) {
     Spacer(Modifier.height(12.dp))
     cardShell {
         Text("Pending deliveries", color = blue, fontSize = 15.sp, fontWeight = FontWeight.Bold)
-        LinkRow("Refresh") { reloadPending(gate) { pending = it } }
+        LinkRow("Refresh", RefreshPending(gate, pendingState))
         if (pending.isEmpty()) {
             Text("None pending.", color = muted, fontSize = 13.sp, modifier = Modifier.padding(top = 8.dp))
         } else for (row in pending) {
@@ -376,7 +358,7 @@ fun LogisticsOfficerPanel(gate: Gate) {
                 row,
                 gate,
                 { queueNote = it },
-                { reloadPending(gate) { pending = it } }
+                RefreshPendingOnDone(gate, pendingState)
             )
         }
         if (queueNote.isNotBlank()) {
@@ -384,6 +366,8 @@ fun LogisticsOfficerPanel(gate: Gate) {
         }
     }
 }
+
+internal fun reloadPending(gate: Gate, pending: MutableState<List<JSONObject>>) = reloadPending(gate) { pending.value = it }
 
 private fun reloadPending(gate: Gate, set: (List<JSONObject>) -> Unit) {
     gate.run {
@@ -410,7 +394,8 @@ private fun LogisticsPendingDeliveryRow(
     val litres = row.optDouble("litres", row.optDouble("billed_qty", 0.0))
     // The field resets when the row id or litres change. toLong truncates, so 1250.7 shows as
     // "1250". A value of zero or less leaves the field empty.
-    var editLitres by remember(id, litres) { mutableStateOf(if (litres > 0) litres.toLong().toString() else "") }
+    val editLitresState = remember(id, litres) { mutableStateOf(if (litres > 0) litres.toLong().toString() else "") }
+    var editLitres by editLitresState
     Text(
         "$shop · ${litres.toLong()} L · ${row.optString("delivered_at")}",
         color = ink,
@@ -421,38 +406,8 @@ private fun LogisticsPendingDeliveryRow(
     if (id.isBlank()) return
     Field("Correct litres", editLitres, { editLitres = it }, number = true)
     AppButton("Save correction", !gate.busy && editLitres.toDoubleOrNull()?.let { it > 0 } == true) {
-        gate.run {
-            val response = Api.post(
-                "logistics_delivery_correct.php",
-                mapOf("delivery_id" to id, "litres" to editLitres.trim())
-            )
-            Handler(Looper.getMainLooper()).post {
-                onNote(friendlyApiMessage(response))
-                // The queue reloads after every reply, including errors, so the list matches the
-                // server.
-                onDone()
-            }
-            ""
-        }
+        gate.run(EditDelivery(gate, id, onNote, onDone, editLitresState))
     }
-    LinkRow("Approve") {
-        gate.run {
-            val response = Api.post("logistics_delivery_verify.php", mapOf("delivery_id" to id, "action" to "approve"))
-            Handler(Looper.getMainLooper()).post {
-                onNote(friendlyApiMessage(response))
-                onDone()
-            }
-            ""
-        }
-    }
-    LinkRow("Deny") {
-        gate.run {
-            val response = Api.post("logistics_delivery_verify.php", mapOf("delivery_id" to id, "action" to "deny"))
-            Handler(Looper.getMainLooper()).post {
-                onNote(friendlyApiMessage(response))
-                onDone()
-            }
-            ""
-        }
-    }
+    LinkRow("Approve") { gate.run(ApproveDelivery(gate, id, onNote, onDone)) }
+    LinkRow("Deny") { gate.run(DenyDelivery(gate, id, onNote, onDone)) }
 }

@@ -3,7 +3,7 @@ package ke.co.puresafe.android
 import androidx.compose.runtime.MutableState
 
 /** Was inline Function1 in HrStaffScreen. */
-private class MiddleNameChanged(private val middleName: MutableState<String>) :
+internal class MiddleNameChanged(private val middleName: MutableState<String>) :
     (String) -> Unit {
     override fun invoke(it: String) {
         // Writing the state recomposes every composable that reads middleName.

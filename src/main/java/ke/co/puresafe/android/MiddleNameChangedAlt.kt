@@ -3,7 +3,7 @@ package ke.co.puresafe.android
 import androidx.compose.runtime.MutableState
 
 /** Was inline Function1 in HrStaffScreen. */
-private class MiddleNameChangedAlt(private val middleName: MutableState<String>) :
+internal class MiddleNameChangedAlt(private val middleName: MutableState<String>) :
     (String) -> Unit {
     override fun invoke(it: String) {
         // Same update as MiddleNameChanged; writing recomposes readers of middleName.

@@ -2,7 +2,7 @@ package ke.co.puresafe.android
 
 import androidx.compose.runtime.MutableState
 
-private class OnAssignLitresChanged(
+internal class OnAssignLitresChanged(
     private val assignLitres: MutableState<String>,
 ) : (String) -> Unit {
     /**

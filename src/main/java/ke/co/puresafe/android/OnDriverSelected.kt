@@ -2,7 +2,7 @@ package ke.co.puresafe.android
 
 import androidx.compose.runtime.MutableState
 
-private class OnDriverSelected(
+internal class OnDriverSelected(
     private val driverId: MutableState<String>,
     private val truckId: MutableState<String>,
     private val loadSaved: MutableState<Boolean>,

@@ -2,7 +2,7 @@ package ke.co.puresafe.android
 
 import androidx.compose.runtime.MutableState
 
-private class OnQueueNoteChanged(
+internal class OnQueueNoteChanged(
     private val queueNote: MutableState<String>,
 ) : (String) -> Unit {
     /**

@@ -2,7 +2,7 @@ package ke.co.puresafe.android
 
 import androidx.compose.runtime.MutableState
 
-private class OnTruckSelected(
+internal class OnTruckSelected(
     private val truckId: MutableState<String>,
     private val loadSaved: MutableState<Boolean>,
 ) : (String) -> Unit {

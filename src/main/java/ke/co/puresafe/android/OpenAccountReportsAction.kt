@@ -1,6 +1,6 @@
 package ke.co.puresafe.android
 
-private class OpenAccountReportsAction(
+internal class OpenAccountReportsAction(
     private val gate: Gate,
 ) : () -> Unit {
     /**

@@ -1,11 +1,13 @@
 package ke.co.puresafe.android
 
 /**
- * Job may be null and is handed to openStaffJob unchanged.
+ * Job may be null; then nothing opens.
  */
 internal class OpenJobAction(
     private val gate: Gate,
     private val job: Job?,
 ) : () -> Unit {
-    override fun invoke() = openStaffJob(gate, job)
+    override fun invoke() {
+        job?.let { openStaffJob(gate, it) }
+    }
 }

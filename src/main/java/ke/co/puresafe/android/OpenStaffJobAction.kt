@@ -1,7 +1,7 @@
 package ke.co.puresafe.android
 
 /** Was inline Function0 in HrStaffScreen. */
-private class OpenStaffJobAction(private val gate: Gate) : () -> Unit {
+internal class OpenStaffJobAction(private val gate: Gate) : () -> Unit {
     override fun invoke() {
         // first throws NoSuchElementException if no job is titled exactly "Staff users".
         openStaffJob(gate, getJobs().first { it.title == "Staff users" })

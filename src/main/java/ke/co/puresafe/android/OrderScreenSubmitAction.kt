@@ -2,15 +2,13 @@ package ke.co.puresafe.android
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.internal.Lambda
 import org.json.JSONObject
 
 internal class OrderScreenSubmitAction(
     private val fields: SnapshotStateMap<String, String>,
     private val gate: Gate,
     private val selectedShopIdDelegate: MutableState<String>,
-) : Lambda<Unit>(0), Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // user_id is put after the form fields, so it replaces any form field of that name.
         val json = JSONObject(fields.toMap()).put("user_id", gate.userId)
@@ -21,6 +19,6 @@ internal class OrderScreenSubmitAction(
         }
         if (gate.clientLat.isNotBlank()) json.put("latitude", gate.clientLat)
         if (gate.clientLng.isNotBlank()) json.put("longitude", gate.clientLng)
-        gate.run(OrderSubmitCallback(json))
+        gate.run(OrderSubmit(json))
     }
 }

@@ -3,7 +3,7 @@ package ke.co.puresafe.android
 import androidx.compose.runtime.MutableState
 
 /** Was inline Function1 in HrStaffScreen. */
-private class PhoneChanged(private val phone: MutableState<String>) :
+internal class PhoneChanged(private val phone: MutableState<String>) :
     (String) -> Unit {
     override fun invoke(it: String) {
         // Stored as typed; no trimming or format check happens here.

@@ -3,7 +3,7 @@ package ke.co.puresafe.android
 import androidx.compose.runtime.MutableState
 
 /** Was inline Function1 in HrStaffScreen. */
-private class PhoneChangedAlt(private val phone: MutableState<String>) :
+internal class PhoneChangedAlt(private val phone: MutableState<String>) :
     (String) -> Unit {
     override fun invoke(it: String) {
         // Same as PhoneChanged: stored as typed, with no trimming.

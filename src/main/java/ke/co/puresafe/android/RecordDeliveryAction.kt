@@ -39,7 +39,7 @@ class RecordDeliveryAction(
         val clientId = if (recordShopType(shopTypeState) != "cleaning") recordClientId(clientIdState) else "0"
         // Non-external deliveries bill the delivered litres, e.g. 500.0 becomes "500.0".
         val billedQty = if (recordShopType(shopTypeState) == "external") recordBilledQty(billedQtyState) else litres.toString()
-        gate.run(RecordDeliveryCommit(
+        gate.run(RecordDeliverySubmit(
             shopId, clientId, billedQty,
             truckIdState, deliveryDateState, meterCloseState,
             unitPriceState

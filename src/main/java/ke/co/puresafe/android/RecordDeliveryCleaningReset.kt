@@ -1,16 +1,14 @@
 package ke.co.puresafe.android
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.internal.Lambda
 
-private class RecordDeliveryCleaningReset(
+internal class RecordDeliveryCleaningReset(
     private val shopTypeDelegate: MutableState<String>,
     private val shopIdDelegate: MutableState<String>,
     private val clientIdDelegate: MutableState<String>,
     private val unitPriceDelegate: MutableState<Double>,
     private val accountLineDelegate: MutableState<String>,
-) : Lambda<Unit>(0), Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Cleaning has no shop or client, so the selection, the account line and the price (back
         // to 0.0) are cleared.

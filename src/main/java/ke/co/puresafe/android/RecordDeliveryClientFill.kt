@@ -1,11 +1,9 @@
 package ke.co.puresafe.android
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.internal.Lambda
 import org.json.JSONObject
 
-private class RecordDeliveryClientFill(
+internal class RecordDeliveryClientFill(
     private val id: String,
     private val client: String,
     private val row: JSONObject,
@@ -14,7 +12,7 @@ private class RecordDeliveryClientFill(
     private val accountLineDelegate: MutableState<String>,
     private val gate: Gate,
     private val unitPriceDelegate: MutableState<Double>,
-) : Lambda<Unit>(0), Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         shopIdDelegate.value = id
         clientIdDelegate.value = client

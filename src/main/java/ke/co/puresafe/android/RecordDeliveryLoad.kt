@@ -3,7 +3,7 @@ package ke.co.puresafe.android
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private fun loadRecordDeliveryData(
+internal fun loadRecordDeliveryData(
     trucksDelegate: MutableState<List<JSONObject>>,
     shopsDelegate: MutableState<List<JSONObject>>,
     loadNoteDelegate: MutableState<String>,

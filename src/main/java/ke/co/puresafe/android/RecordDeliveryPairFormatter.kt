@@ -1,9 +1,7 @@
 package ke.co.puresafe.android
 
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.internal.Lambda
 
-private object RecordDeliveryPairFormatter : Lambda<CharSequence>(1), Function1<Pair<String, String>, CharSequence> {
+internal object RecordDeliveryPairFormatter : (Pair<String, String>) -> CharSequence {
     /**
      * For example, ("Litres", "500") becomes "Litres: 500".
      */

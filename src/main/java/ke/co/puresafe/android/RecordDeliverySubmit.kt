@@ -1,10 +1,8 @@
 package ke.co.puresafe.android
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.internal.Lambda
 
-private class RecordDeliverySubmit(
+internal class RecordDeliverySubmit(
     private val shopPost: String,
     private val clientPost: String,
     private val qty: String,
@@ -12,7 +10,7 @@ private class RecordDeliverySubmit(
     private val deliveryDateDelegate: MutableState<String>,
     private val meterCloseDelegate: MutableState<String>,
     private val unitPriceDelegate: MutableState<Double>,
-) : Lambda<String>(0), Function0<String> {
+) : () -> String {
     /**
      * Returns the raw response text. order is always "0" and meter_open always empty here;
      * unit_price uses Double.toString, so 0.0 is sent as "0.0".

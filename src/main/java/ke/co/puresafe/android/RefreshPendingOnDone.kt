@@ -3,7 +3,7 @@ package ke.co.puresafe.android
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class RefreshPendingOnDone(
+internal class RefreshPendingOnDone(
     private val gate: Gate,
     private val pending: MutableState<List<JSONObject>>,
 ) : () -> Unit {

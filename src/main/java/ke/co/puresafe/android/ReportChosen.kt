@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that stores its fixed report code, such as "7", in report.
  */
-private class ReportChosen(
+internal class ReportChosen(
   private val value: String,
   private val report: MutableState<String>,
 ) : () -> Unit {

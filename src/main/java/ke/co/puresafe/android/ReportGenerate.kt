@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens the chosen report PDF; report codes "1" to "8" each map to one server path.
  */
-private class ReportGenerate(
+internal class ReportGenerate(
   private val gate: Gate,
   private val report: MutableState<String>,
   private val clientId: MutableState<String>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
                                                          * Sends the screen back to the menu step and nothing
                                                          * else.
                                                          */
-                                                        private class ReturnToMenuA(
+                                                        internal class ReturnToMenuA(
                                         private val step: MutableState<String>,
                                                         ) : () -> Unit { @Suppress("KotlinDeprecation") override fun invoke() {
                                                 // Unlike ShowRegisterStep, this leaves the gate

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
                                                                          * Sends the screen back to the menu step and changes
                                                                          * no other state.
                                                                          */
-                                                                        private class ReturnToMenuC(
+                                                                        internal class ReturnToMenuC(
                                         private val step: MutableState<String>,
                                                                         ) : () -> Unit { @Suppress("KotlinDeprecation") override fun invoke() {
                                                 // The gate output is not cleared here, so earlier

@@ -2,7 +2,7 @@ package ke.co.puresafe.android
 
 import androidx.compose.runtime.MutableState
 
-private class SelectDeliveryAction(
+internal class SelectDeliveryAction(
     private val id: String,
     private val clientId: String,
     private val selectedDeliveryId: MutableState<String>,

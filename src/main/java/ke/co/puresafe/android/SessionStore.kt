@@ -36,15 +36,7 @@ object SessionStore
         gate.reportSdate = prefs.getString("report_sdate", "").orEmpty()
         gate.reportEdate = prefs.getString("report_edate", "").orEmpty()
         // A missing start date makes both ends today; a missing end date copies the start.
-        if (gate.reportSdate.isBlank())
-        {
-            gate.reportSdate = todayApiDate()
-            gate.reportEdate = gate.reportSdate
-        }
-        else if (gate.reportEdate.isBlank())
-        {
-            gate.reportEdate = gate.reportSdate
-        }
+        ensureReportDatesInitialized(gate)
         // Only the "client" role maps to the customer side; every other role is staff.
         gate.authSide = if (gate.role == "client") "customer" else "staff"
         gate.authMode = "login"

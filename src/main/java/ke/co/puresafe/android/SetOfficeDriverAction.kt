@@ -2,7 +2,7 @@ package ke.co.puresafe.android
 
 import androidx.compose.runtime.MutableState
 
-private class SetOfficeDriverAction(
+internal class SetOfficeDriverAction(
     private val officeDriverId: MutableState<String>,
 ) : (String) -> Unit {
     /**

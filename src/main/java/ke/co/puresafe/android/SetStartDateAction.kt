@@ -2,7 +2,7 @@ package ke.co.puresafe.android
 
 import androidx.compose.runtime.MutableState
 
-private class SetStartDateAction(
+internal class SetStartDateAction(
     private val values: MutableState<Map<String, String>>,
 ) : (String) -> Unit {
     /**

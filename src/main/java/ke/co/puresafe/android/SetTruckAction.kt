@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * The truck id is fixed when the action is created.
  */
-private class SetTruckAction(
+internal class SetTruckAction(
     private val id: String,
     private val values: MutableState<Map<String, String>>,
 ) : () -> Unit {

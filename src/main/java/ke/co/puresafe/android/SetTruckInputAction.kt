@@ -2,7 +2,7 @@ package ke.co.puresafe.android
 
 import androidx.compose.runtime.MutableState
 
-private class SetTruckInputAction(
+internal class SetTruckInputAction(
     private val values: MutableState<Map<String, String>>,
 ) : (String) -> Unit {
     /**

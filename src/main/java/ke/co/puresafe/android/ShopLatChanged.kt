@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Keeps latitude as raw text; nothing here checks that it parses.
  */
-private class ShopLatChanged(
+internal class ShopLatChanged(
   private val shopLat: MutableState<String>,
 ) : (String) -> Unit {
   override fun invoke(it: String) { shopLat.value = it }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Keeps longitude as raw text; nothing here checks that it parses.
  */
-private class ShopLngChanged(
+internal class ShopLngChanged(
   private val shopLng: MutableState<String>,
 ) : (String) -> Unit {
   override fun invoke(it: String) { shopLng.value = it }

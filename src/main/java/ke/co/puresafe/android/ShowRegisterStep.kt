@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
                                         /**
                                          * Opens the registration form from the menu.
                                          */
-                                        private class ShowRegisterStep(
+                                        internal class ShowRegisterStep(
                                             private val gate: Gate,
                                             private val step: MutableState<String>,
                                         ) : () -> Unit { @Suppress("KotlinDeprecation") override fun invoke() {

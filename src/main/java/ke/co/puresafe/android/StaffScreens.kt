@@ -24,13 +24,18 @@ import org.json.JSONObject
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import android.os.Handler
+import android.os.Looper
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.rememberCoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * This tries rowsFrom first. If that finds nothing, the text is parsed as a bare JSON array.
  * Non-object entries are dropped, and anything that fails to parse gives an empty list instead of
  * an exception.
  */
-private fun apiRows(text: String): List<JSONObject> {
+internal fun apiRows(text: String): List<JSONObject> {
     val rows = rowsFrom(text)
     if (rows.isNotEmpty()) return rows
     return try {
@@ -45,41 +50,70 @@ private fun apiRows(text: String): List<JSONObject> {
 
 @Composable
 fun AccountsRegistrationScreen(gate: Gate) {
-    var step by remember { mutableStateOf("menu") }
-    var clients by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
-    var locations by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
-    var types by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
-    var branches by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
-    var clientFirst by remember { mutableStateOf("") }
-    var clientLast by remember { mutableStateOf("") }
-    var contact by remember { mutableStateOf("") }
-    var selectedClient by remember { mutableStateOf("") }
-    var selectedLocation by remember { mutableStateOf("") }
-    var selectedType by remember { mutableStateOf("") }
-    var shopName by remember { mutableStateOf("") }
-    var tankCapacity by remember { mutableStateOf("") }
+    val stepState = remember { mutableStateOf("menu") }
+    var step by stepState
+    val clientsState = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    var clients by clientsState
+    val locationsState = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    var locations by locationsState
+    val typesState = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    var types by typesState
+    val branchesState = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    var branches by branchesState
+    val clientFirstState = remember { mutableStateOf("") }
+    var clientFirst by clientFirstState
+    val clientLastState = remember { mutableStateOf("") }
+    var clientLast by clientLastState
+    val contactState = remember { mutableStateOf("") }
+    var contact by contactState
+    val selectedClientState = remember { mutableStateOf("") }
+    var selectedClient by selectedClientState
+    val selectedLocationState = remember { mutableStateOf("") }
+    var selectedLocation by selectedLocationState
+    val selectedTypeState = remember { mutableStateOf("") }
+    var selectedType by selectedTypeState
+    val shopNameState = remember { mutableStateOf("") }
+    var shopName by shopNameState
+    val tankCapacityState = remember { mutableStateOf("") }
+    var tankCapacity by tankCapacityState
     // Order frequency starts at 7 days.
-    var orderFrequency by remember { mutableStateOf("7") }
-    var lastMaintenanceDate by remember {
+    val orderFrequencyState = remember { mutableStateOf("7") }
+    var orderFrequency by orderFrequencyState
+    val lastMaintenanceDateState = remember {
         // Defaults to today. Locale.US keeps the digits ASCII and the pattern fixed whatever the
         // device locale is, giving text shaped like four-digit year, month and day joined by
         // hyphens.
         mutableStateOf(SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date()))
     }
-    var shopCode by remember { mutableStateOf("") }
-    var lat by remember { mutableStateOf("") }
-    var lng by remember { mutableStateOf("") }
-    var locationName by remember { mutableStateOf("") }
-    var branchName by remember { mutableStateOf("") }
-    var branchLat by remember { mutableStateOf("") }
-    var branchLng by remember { mutableStateOf("") }
-    var selectedBranch by remember { mutableStateOf("") }
-    var truck by remember { mutableStateOf("") }
-    var tankCode by remember { mutableStateOf("") }
-    var tankName by remember { mutableStateOf("") }
-    var tankCapacityInt by remember { mutableStateOf("") }
-    var tankHeight by remember { mutableStateOf("") }
-    var tankType by remember { mutableStateOf("") }
+    var lastMaintenanceDate by lastMaintenanceDateState
+    val shopCodeState = remember { mutableStateOf("") }
+    var shopCode by shopCodeState
+    val latState = remember { mutableStateOf("") }
+    var lat by latState
+    val lngState = remember { mutableStateOf("") }
+    var lng by lngState
+    val locationNameState = remember { mutableStateOf("") }
+    var locationName by locationNameState
+    val branchNameState = remember { mutableStateOf("") }
+    var branchName by branchNameState
+    val branchLatState = remember { mutableStateOf("") }
+    var branchLat by branchLatState
+    val branchLngState = remember { mutableStateOf("") }
+    var branchLng by branchLngState
+    val selectedBranchState = remember { mutableStateOf("") }
+    var selectedBranch by selectedBranchState
+    val truckState = remember { mutableStateOf("") }
+    var truck by truckState
+    val tankCodeState = remember { mutableStateOf("") }
+    var tankCode by tankCodeState
+    val tankNameState = remember { mutableStateOf("") }
+    var tankName by tankNameState
+    val tankCapacityIntState = remember { mutableStateOf("") }
+    var tankCapacityInt by tankCapacityIntState
+    val tankHeightState = remember { mutableStateOf("") }
+    var tankHeight by tankHeightState
+    val tankTypeState = remember { mutableStateOf("") }
+    var tankType by tankTypeState
 
     // Load the pick lists needed by the form that is being opened.
     LaunchedEffect(step) {
@@ -87,11 +121,11 @@ fun AccountsRegistrationScreen(gate: Gate) {
         // already filled when it opens.
         if (step == "shop" || step == "update") {
             withContext(Dispatchers.IO) {
-                loadShopLookups({ clients = it }, { locations = it }, { types = it })
+                loadAccountsRegistrationData(clientsState, locationsState, typesState)
             }
         }
         if (step == "branch" || step == "update_branch") {
-            withContext(Dispatchers.IO) { loadBranches { branches = it } }
+            withContext(Dispatchers.IO) { loadBranchRows(branchesState) }
         }
     }
 
@@ -113,7 +147,7 @@ fun AccountsRegistrationScreen(gate: Gate) {
                     "Register tank" to "tank",
                     "Update client / shop / …" to "update"
                 ).forEach { (label, key) ->
-                    LinkRow(label) { openForm(key, gate) { step = it } }
+                    LinkRow(label, StepAdvance(key, gate, stepState))
                 }
             }
 
@@ -123,9 +157,7 @@ fun AccountsRegistrationScreen(gate: Gate) {
                 Field("Contact number", contact, { contact = it })
                 // Every submit button is disabled while gate.busy is set, so repeated taps cannot
                 // send a second request during one in flight.
-                AppButton("Save client", enabled = !gate.busy) {
-                    saveClient(gate, clientFirst, clientLast, contact)
-                }
+                AppButton("Save client", enabled = !gate.busy, AccountsRegistrationSubmitAction(gate, clientFirstState, clientLastState, contactState))
                 LinkRow("Back") { step = "menu" }
             }
 
@@ -139,19 +171,19 @@ fun AccountsRegistrationScreen(gate: Gate) {
                     // last "" give "Ann", and both blank fall back to "Client <id>".
                     val name = listOf(row.optString("first_name"), row.optString("last_name"))
                         .filter { it.isNotBlank() }.joinToString(" ").ifBlank { "Client $id" }
-                    pickRow(id, selectedClient, name) { selectedClient = id }
+                    pickRow(id, selectedClient, name, AccountsRegistrationSetClientId(id, selectedClientState))
                 }
                 Text("Location", color = blue, fontSize = 14.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 8.dp))
                 locations.take(30).forEach { row ->
                     val id = row.opt("id").toString()
                     val name = row.optString("location").ifBlank { "Location $id" }
-                    pickRow(id, selectedLocation, name) { selectedLocation = id }
+                    pickRow(id, selectedLocation, name, AccountsRegistrationSetLocationId(id, selectedLocationState))
                 }
                 Text("Shop type", color = blue, fontSize = 14.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 8.dp))
                 types.forEach { row ->
                     val id = row.opt("id").toString()
                     val name = row.optString("type").ifBlank { "Type $id" }
-                    pickRow(id, selectedType, name) { selectedType = id }
+                    pickRow(id, selectedType, name, AccountsRegistrationSetTypeId(id, selectedTypeState))
                 }
                 Field("Shop name", shopName, { shopName = it })
                 Field("Tank capacity (L)", tankCapacity, { tankCapacity = it })
@@ -169,33 +201,26 @@ fun AccountsRegistrationScreen(gate: Gate) {
                     Field("Shop code", shopCode, { shopCode = it }, Modifier.weight(1f))
                     Text(
                         "Next code",
-                        modifier = Modifier.padding(top = 28.dp).clickable {
-                            // Fills the shop code through the callback, and the field stays
-                            // editable afterwards.
-                            nextShopCode(gate) { shopCode = it }
-                        },
+                        // Fills the shop code, and the field stays editable afterwards.
+                        modifier = Modifier.padding(top = 28.dp).clickable(onClick = ShopCodeFetch(gate, shopCodeState)),
                         color = blue,
                         fontWeight = FontWeight.SemiBold
                     )
                 }
                 Field("Latitude (optional)", lat, { lat = it })
                 Field("Longitude (optional)", lng, { lng = it })
-                AppButton("Register shop", enabled = !gate.busy) {
-                    registerShop(
-                        gate,
-                        selectedClient, selectedLocation, selectedType,
-                        lastMaintenanceDate,
-                        shopName, tankCapacity, orderFrequency, shopCode, lat, lng
-                    )
-                }
+                AppButton("Register shop", enabled = !gate.busy, RegisterShopAction(
+                    gate,
+                    selectedClientState, selectedLocationState, selectedTypeState,
+                    lastMaintenanceDateState,
+                    shopNameState, tankCapacityState, orderFrequencyState, shopCodeState, latState, lngState
+                ))
                 LinkRow("Back") { step = "menu" }
             }
 
             "location" -> {
                 Field("Location name", locationName, { locationName = it })
-                AppButton("Save location", enabled = !gate.busy) {
-                    saveLocation(gate, locationName)
-                }
+                AppButton("Save location", enabled = !gate.busy, RegisterLocationAction(gate, locationNameState))
                 LinkRow("Back") { step = "menu" }
             }
 
@@ -203,15 +228,13 @@ fun AccountsRegistrationScreen(gate: Gate) {
                 Field("Branch name", branchName, { branchName = it })
                 Field("Latitude", branchLat, { branchLat = it })
                 Field("Longitude", branchLng, { branchLng = it })
-                AppButton("Save branch", enabled = !gate.busy) {
-                    saveBranch(gate, branchName, branchLat, branchLng)
-                }
+                AppButton("Save branch", enabled = !gate.busy, RegisterBranchAction(gate, branchNameState, branchLatState, branchLngState))
                 LinkRow("Back") { step = "menu" }
             }
 
             "truck" -> {
                 Field("Registration number", truck, { truck = it })
-                AppButton("Save truck", enabled = !gate.busy) { saveTruck(gate, truck) }
+                AppButton("Save truck", enabled = !gate.busy, RegisterTruckAction(gate, truckState))
                 LinkRow("Back") { step = "menu" }
             }
 
@@ -221,23 +244,20 @@ fun AccountsRegistrationScreen(gate: Gate) {
                 Field("Capacity", tankCapacityInt, { tankCapacityInt = it })
                 Field("Height", tankHeight, { tankHeight = it })
                 Field("Type", tankType, { tankType = it })
-                AppButton("Save tank", enabled = !gate.busy) {
-                    saveTank(gate, tankCode, tankName, tankCapacityInt, tankHeight, tankType)
-                }
+                AppButton("Save tank", enabled = !gate.busy, RegisterTankAction(gate, tankCodeState, tankNameState, tankCapacityIntState, tankHeightState, tankTypeState))
                 LinkRow("Back") { step = "menu" }
             }
 
             "update" -> {
                 Text("Open the update form for a registry row.", color = muted)
-                LinkRow("Update client") { openUpdate(gate, "client") }
-                LinkRow("Update shop") { openUpdate(gate, "shop") }
-                LinkRow("Update location") { openUpdate(gate, "location") }
-                // Only the branch update passes a step callback, so it can switch this screen to
-                // the in-screen "update_branch" form. The other kinds call openUpdate without one
-                // and do not change step here.
-                LinkRow("Update branch") { openUpdate(gate, "branch") { step = it } }
-                LinkRow("Update truck") { openUpdate(gate, "truck") }
-                LinkRow("Update tank") { openUpdate(gate, "tank") }
+                LinkRow("Update client", OpenUpdateClientJobAction(gate))
+                LinkRow("Update shop", OpenUpdateShopJobAction(gate))
+                LinkRow("Update location", OpenUpdateLocationJobAction(gate))
+                // Only the branch update stays on this screen, switching to the in-screen
+                // "update_branch" form. The other kinds open their update job.
+                LinkRow("Update branch", UpdateBranchStepAction(gate, stepState))
+                LinkRow("Update truck", OpenUpdateTruckJobAction(gate))
+                LinkRow("Update tank", OpenUpdateTankJobAction(gate))
                 LinkRow("Back") { step = "menu" }
             }
 
@@ -246,25 +266,252 @@ fun AccountsRegistrationScreen(gate: Gate) {
                 branches.take(30).forEach { obj ->
                     val id = obj.opt("id").toString()
                     val name = obj.optString("name").ifBlank { "Branch $id" }
-                    pickRow(id, selectedBranch, name) {
-                        // Picking a branch copies its name and coordinates into the shared branch
-                        // fields through selectBranch. Those fields are the same ones the "branch"
-                        // form uses, so values carry between the two forms.
-                        selectBranch(id, obj, { selectedBranch = it }, { branchName = it }, { branchLat = it }, { branchLng = it })
-                    }
+                    // Picking a branch copies its name and coordinates into the shared branch fields.
+                    // Those fields are the same ones the "branch" form uses, so values carry between
+                    // the two forms.
+                    pickRow(id, selectedBranch, name, SelectBranchAction(id, obj, selectedBranchState, branchNameState, branchLatState, branchLngState))
                 }
                 Field("Branch name", branchName, { branchName = it })
                 Field("Latitude", branchLat, { branchLat = it })
                 Field("Longitude", branchLng, { branchLng = it })
                 // Stays disabled until a branch is picked, since updateBranch needs a selected id.
-                AppButton("Update branch", enabled = !gate.busy && selectedBranch.isNotBlank()) {
-                    updateBranch(gate, selectedBranch, branchName, branchLat, branchLng)
-                }
+                AppButton("Update branch", enabled = !gate.busy && selectedBranch.isNotBlank(), UpdateBranchAction(gate, selectedBranchState, branchNameState, branchLatState, branchLngState))
                 LinkRow("Back") { step = "menu" }
             }
         }
         // Shown under every step, so the result of the last action stays visible after switching
         // forms.
+        Result(gate.output)
+    }
+}
+
+private fun accountsRegistrationScreenLambda3(state: MutableState<String>): String = state.value
+
+private fun accountsRegistrationScreenLambda6(state: MutableState<List<JSONObject>>): List<JSONObject> = state.value
+
+private fun accountsRegistrationScreenLambda9(state: MutableState<List<JSONObject>>): List<JSONObject> = state.value
+
+private fun accountsRegistrationScreenLambda12(state: MutableState<List<JSONObject>>): List<JSONObject> = state.value
+
+private fun accountsRegistrationScreenLambda15(state: MutableState<String>): String = state.value
+
+private fun accountsRegistrationScreenLambda18(state: MutableState<String>): String = state.value
+
+private fun accountsRegistrationScreenLambda21(state: MutableState<String>): String = state.value
+
+private fun accountsRegistrationScreenLambda24(state: MutableState<String>): String = state.value
+
+private fun accountsRegistrationScreenLambda27(state: MutableState<String>): String = state.value
+
+private fun accountsRegistrationScreenLambda30(state: MutableState<String>): String = state.value
+
+private fun accountsRegistrationScreenLambda33(state: MutableState<String>): String = state.value
+
+private fun accountsRegistrationScreenLambda36(state: MutableState<String>): String = state.value
+
+private fun accountsRegistrationScreenLambda39(state: MutableState<String>): String = state.value
+
+private fun accountsRegistrationScreenLambda42(state: MutableState<String>): String = state.value
+
+private fun accountsRegistrationScreenLambda45(state: MutableState<String>): String = state.value
+
+private fun accountsRegistrationScreenLambda48(state: MutableState<String>): String = state.value
+
+private fun accountsRegistrationScreenLambda51(state: MutableState<String>): String = state.value
+
+private fun accountsRegistrationScreenLambda54(state: MutableState<String>): String = state.value
+
+private fun accountsRegistrationScreenLambda57(state: MutableState<String>): String = state.value
+
+private fun accountsRegistrationScreenLambda60(state: MutableState<String>): String = state.value
+
+private fun accountsRegistrationScreenLambda63(state: MutableState<String>): String = state.value
+
+private fun accountsRegistrationScreenLambda66(state: MutableState<String>): String = state.value
+
+private fun accountsRegistrationScreenLambda69(state: MutableState<String>): String = state.value
+
+private fun accountsRegistrationScreenLambda72(state: MutableState<String>): String = state.value
+
+private fun accountsRegistrationScreenLambda75(state: MutableState<String>): String = state.value
+
+private fun accountsRegistrationScreenLambda78(state: MutableState<String>): String = state.value
+
+private fun accountsRegistrationScreenLambda81(state: MutableState<String>): String = state.value
+
+private fun accountsRegistrationScreenLambda84(state: MutableState<String>): String = state.value
+
+private fun accountsRegistrationScreenLambda87(state: MutableState<List<JSONObject>>): List<JSONObject> = state.value
+
+// Asks the server for the next shop code and stores it on the main thread when it is not blank.
+internal fun accountsRegistrationScreenFetchNextCode(gate: Gate, state: MutableState<String>) {
+    gate.run {
+        val s = Api.get("get_next_shop_code.php")
+        // A reply that is not valid JSON gives null here instead of throwing, so every lookup
+        // below falls through and the code ends up empty.
+        val j = runCatching { JSONObject(s) }.getOrNull()
+        // Keys are tried in order: "shop_code", then "code", each skipped when blank, then
+        // "next_code" taken as is. For example, {"shop_code":"","code":"S12"} yields "S12", and a
+        // reply with none of the keys yields "".
+        val code = j?.optString("shop_code")?.takeIf { it.isNotBlank() } ?: j?.optString("code")?.takeIf { it.isNotBlank() } ?: j?.opt("next_code")?.toString() ?: ""
+        // The result is handed to the main looper so the Compose state is touched from the main
+        // thread. A blank code is dropped, so a failed or empty reply never reaches
+        // the shop code field.
+        Handler(Looper.getMainLooper()).post { if (code.isNotBlank()) { ShopCodeChanged(state)(code) } }
+        ""
+    }
+}
+
+// Finance requests screen: loads the request list, shows each request as a card and offers a way
+// back into the app.
+@Composable
+fun FinanceRequestsScreen(gate: Gate, title: String = "Finance requests") {
+    // An empty string means the fetch has not returned yet and keeps "Loading…" on screen. Approve
+    // and Decline empty it, so the list is fetched again once their request is done.
+    val listJsonState = remember { mutableStateOf("") }
+    val listJson by listJsonState
+    LaunchedEffect(listJson, gate.busy) { if (listJson.isEmpty() && !gate.busy) withContext(Dispatchers.IO) { loadFinanceRequests(listJsonState) } }
+    // Back returns to the tab for the role and clears the last output.
+    Page(title, onBack = { gate.route = "app"; gate.tab = if (gate.role == "accountant") "Payments" else "Services"; gate.output = "" }) {
+        val rows = rowsFrom(listJson)
+        if (listJson.isEmpty()) Text("Loading…", color = ink)
+        else if (rows.isEmpty()) Text("No requests.", color = ink)
+        rows.forEach { row ->
+            val id = row.opt("id")?.toString() ?: ""
+            val fields = listOf(
+                "Request" to id,
+                "Status" to row.optString("status"),
+                "Requestor" to row.optString("requestor"),
+                "Detail" to row.optString("request").ifBlank { row.optString("entry") },
+            ).filter { it.second.isNotBlank() && it.second != "null" }
+            RecordCard(fields) { FinanceRequestActions(id, gate, listJsonState) }
+        }
+        Result(gate.output)
+    }
+}
+
+@Composable
+fun ClientTransactionsScreen(gate: Gate) {
+    // Each source loads only while its JSON is still empty, and again when the user changes.
+    LaunchedEffect(gate.userId) {
+        if (gate.accountJson.isEmpty()) gate.loadAccount()
+        if (gate.deliveriesJson.isEmpty()) gate.loadClientRecords()
+    }
+    val logout = remember(gate) { { gate.route = "client_orders"; gate.output = "" } }
+    Page("Transactions", logout) {
+        Text("Bills, payments, and deliveries — newest first.", modifier = Modifier.padding(bottom = 12.dp), color = muted)
+        val account = accountObject(gate.accountJson)
+        val rows = mutableListOf<ClientTransactionsTxn>()
+        account?.optJSONArray("bills")?.let { records ->
+            for (index in 0 until records.length()) {
+                // A bill without litres turns the middle part into "null L", which is dropped with
+                // any blank part, so the detail never shows a bare "null".
+                records.optJSONObject(index)?.let { bill: JSONObject ->
+                    rows.add(
+                        ClientTransactionsTxn(
+                            bill.optString("date"),
+                            bill.optString("shop").ifBlank { "Bill" },
+                            listOf(bill.optString("date"), "${bill.opt("litres")} L", kes(bill.optDouble("amount"))).filterNot { it.isBlank() || it == "null L" }.joinToString(" · "),
+                            bill.optString("status").ifBlank { "Bill" },
+                            bill.opt("id")?.toString().orEmpty(),
+                        ),
+                    )
+                }
+            }
+        }
+        account?.optJSONArray("payments")?.let { records ->
+            for (index in 0 until records.length()) {
+                // Payments carry no invoice id, so they never get an Invoice action.
+                records.optJSONObject(index)?.let { payment: JSONObject ->
+                    rows.add(
+                        ClientTransactionsTxn(
+                            payment.optString("date"),
+                            "M-Pesa ${payment.optString("receipt")}",
+                            listOf(payment.optString("date"), "account ${payment.optString("account")}", kes(payment.optDouble("amount"))).filter { it.isNotBlank() }.joinToString(" · "),
+                            "Paid",
+                            "",
+                        ),
+                    )
+                }
+            }
+        }
+        rowsFrom(gate.deliveriesJson).forEach { delivery ->
+            val qty = delivery.opt("billed_qty")?.toString().orEmpty()
+            // opt returns JSONObject.NULL for an explicit null, which prints as "null", so that
+            // text is treated as no quantity.
+            rows.add(ClientTransactionsTxn(delivery.optString("date"), delivery.optString("shop_name").ifBlank { "Delivery" }, listOf(delivery.optString("date"), if (qty.isNotBlank() && qty != "null") "$qty L" else "").filter { it.isNotBlank() }.joinToString(" · "), "Delivered", delivery.opt("id")?.toString().orEmpty()))
+        }
+        // Dates are compared as plain strings, so newest-first holds only when every source writes
+        // them in one sortable form, such as year-month-day.
+        rows.sortWith(ClientTransactionsByDateDescending())
+        if (rows.isEmpty()) Text("Nothing yet.", color = ink)
+        // Only the 50 newest rows are shown after sorting.
+        rows.take(50).forEach { row ->
+            val actions = if (row.invoiceId.isBlank()) {
+                emptyList()
+            } else {
+                val action = remember(gate, row) { ClientTransactionOpenInvoice(gate, row) }
+                listOf("Invoice" to action)
+            }
+            MoneyRow(row.title, row.detail, row.status, actions = actions)
+        }
+    }
+}
+
+// This part of the StaffScreens file shows the payment queue panel: it keeps the
+// queue JSON in state, loads it when the gate output changes, and lists each
+// unmatched receipt with an auto-match action.
+@Composable
+fun PaymentQueuePanel(gate: Gate, onRefresh: () -> Unit) {
+    // Stays empty until the first payment_queue call returns from the IO dispatcher.
+    val queueJsonState = remember { mutableStateOf("") }
+    val queueJson by queueJsonState
+    // Refresh the queue panel when it becomes active.
+    LaunchedEffect(Unit) { onRefresh() }
+    // Reload the queue whenever the gate output changes.
+    LaunchedEffect(gate.output) { withContext(Dispatchers.IO) { LoadPaymentQueue(queueJsonState).load() } }
+    Text("Unmatched Paybill queue", color = blue, fontWeight = FontWeight.Bold, fontSize = 14.sp, modifier = Modifier.padding(top = 16.dp))
+    val rows = rowsFrom(queueJson)
+    if (rows.isEmpty()) Text("No unmatched receipts in queue.", color = muted, fontSize = 13.sp)
+    rows.forEach { r ->
+        val trans = r.optString("TransID")
+        // Blank fields are dropped, so a card shows only the fields its receipt has. A missing
+        // TransAmount becomes an empty string and is dropped the same way.
+        RecordCard(listOf(
+            "Date" to r.optString("date"),
+            "TransID" to trans,
+            "Amount" to (r.opt("TransAmount")?.toString() ?: ""),
+            "Account on receipt" to r.optString("BillRefNumber")
+        ).filter { it.second.isNotBlank() }) {
+            // The click hands this row's TransID, read before the card is built, to autoMatch
+            // along with the current gate.
+            Text("Auto-match", fontWeight = FontWeight.SemiBold, color = blue,
+                modifier = Modifier.clickable(onClick = AutoMatchPaymentAction(gate, trans)))
+        }
+    }
+}
+
+@Composable
+fun AdminUserAccountsScreen(gate: Gate) {
+    // Back returns to the Services tab of the app route and clears output the same way.
+    Page("User accounts", { gate.route = "app"; gate.tab = "Services"; gate.output = "" }) {
+        Text("Staff logins (office & field) and customer registration + app signup codes.", color = muted, fontSize = 13.sp, modifier = Modifier.padding(bottom = 12.dp))
+        Text("Staff logins", color = blue, fontSize = 14.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(bottom = 4.dp))
+        // Each link clears gate.output as it opens its job or screen, so the next screen does not
+        // show a result left over from this one.
+        LinkRow("All staff users", AdminOpenStaffUsers(gate))
+        LinkRow("Create staff user", AdminOpenCreateStaffUser(gate))
+        LinkRow("Update staff user", AdminOpenUpdateStaffUser(gate))
+        LinkRow("Restrict / restore staff login", AdminOpenBlockStaffUser(gate))
+        LinkRow("Reset staff password", AdminOpenResetStaffPassword(gate))
+        LinkRow("Drivers & turn boys", AdminNavigateToHrStaff(gate))
+        Text("Customer accounts", color = blue, fontSize = 14.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 16.dp, bottom = 4.dp))
+        LinkRow("Registration & updates", AdminNavigateToAccounts(gate))
+        LinkRow("Clients list", AdminOpenClients(gate))
+        LinkRow("Register client", AdminOpenRegisterClient(gate))
+        LinkRow("Update client", AdminOpenUpdateClient(gate))
+        LinkRow("Client signup code", AdminOpenClientSignupCode(gate))
+        LinkRow("Verify signup code", AdminOpenVerifySignupCode(gate))
         Result(gate.output)
     }
 }

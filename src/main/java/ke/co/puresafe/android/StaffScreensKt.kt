@@ -19,25 +19,37 @@ import org.json.JSONObject
 // HR screen for registering, updating and restricting drivers, one step at a time.
 @Composable
 fun HrStaffScreen(gate: Gate) {
-  var step by remember { mutableStateOf("menu") }
-  var staff by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
-  var userId by remember { mutableStateOf("") }
-  var firstName by remember { mutableStateOf("") }
-  var middleName by remember { mutableStateOf("") }
-  var lastName by remember { mutableStateOf("") }
-  var phone by remember { mutableStateOf("") }
-  var email by remember { mutableStateOf("") }
-  var oRole by remember { mutableStateOf("driver") }
-  var oStatus by remember { mutableStateOf("1") }
+  val stepState = remember { mutableStateOf("menu") }
+  var step by stepState
+  val staffState = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+  var staff by staffState
+  val userIdState = remember { mutableStateOf("") }
+  var userId by userIdState
+  val firstNameState = remember { mutableStateOf("") }
+  var firstName by firstNameState
+  val middleNameState = remember { mutableStateOf("") }
+  var middleName by middleNameState
+  val lastNameState = remember { mutableStateOf("") }
+  var lastName by lastNameState
+  val phoneState = remember { mutableStateOf("") }
+  var phone by phoneState
+  val emailState = remember { mutableStateOf("") }
+  var email by emailState
+  val oRoleState = remember { mutableStateOf("driver") }
+  var oRole by oRoleState
+  val oStatusState = remember { mutableStateOf("1") }
+  var oStatus by oStatusState
   // Counter bumped only to re-run the reload effect after a restrict call; its value is never read
   // otherwise.
-  var restrictRevision by remember { mutableStateOf(0) }
+  val restrictRevisionState = remember { mutableStateOf(0) }
+  var restrictRevision by restrictRevisionState
 
-  // Reload the driver list whenever a pick step is shown or a restriction changed.
-  LaunchedEffect(step, restrictRevision) {
+  // Reload the driver list whenever a pick step is shown or a restriction changed, once no request
+  // is running (the restrict request must be done before the list shows its result).
+  LaunchedEffect(step, restrictRevision, gate.busy) {
     // Each entry into a pick step loads a fresh list; other steps never load.
-    if (step == "update_pick" || step == "restrict_pick") {
-      withContext(Dispatchers.IO) { staff = loadStaffList() }
+    if ((step == "update_pick" || step == "restrict_pick") && !gate.busy) {
+      withContext(Dispatchers.IO) { loadDriverStaff(staffState) }
     }
   }
 
@@ -49,19 +61,16 @@ fun HrStaffScreen(gate: Gate) {
         LinkRow("Register driver") { step = "register"; gate.output = "" }
         LinkRow("Update driver") { step = "update_pick"; gate.output = "" }
         LinkRow("Restrict / restore driver access") { step = "restrict_pick"; gate.output = "" }
-        LinkRow("All staff (list)") { loadStaffList(gate) }
+        LinkRow("All staff (list)", OpenStaffJobAction(gate))
       }
       "register" -> {
-        Field("First name", firstName) { firstName = it }
-        Field("Middle name", middleName) { middleName = it }
-        Field("Last name", lastName) { lastName = it }
-        Field("Phone (9 digits)", phone) { phone = it }
-        Field("Email", email) { email = it }
+        Field("First name", firstName, FirstNameChanged(firstNameState))
+        Field("Middle name", middleName, MiddleNameChanged(middleNameState))
+        Field("Last name", lastName, LastNameChanged(lastNameState))
+        Field("Phone (9 digits)", phone, PhoneChanged(phoneState))
+        Field("Email", email, EmailChanged(emailState))
         Text("Saving shows the email and password. Sign in on the app with that email and password.", color = muted, fontSize = 13.sp, modifier = Modifier.padding(top = 8.dp))
-        AppButton("Save driver", !gate.busy) {
-          Api.registerUser(gate, "driver", firstName, middleName, lastName, phone, email)
-          firstName = ""; middleName = ""; lastName = ""; phone = ""; email = ""
-        }
+        AppButton("Save driver", !gate.busy, CreateDriverAction(gate, firstNameState, middleNameState, lastNameState, phoneState, emailState))
         LinkRow("Back") { step = "menu" }
       }
       "update_pick" -> {
@@ -74,35 +83,26 @@ fun HrStaffScreen(gate: Gate) {
             .ifBlank { "Driver $id" }
           val ph = u.optString("phone_number").trim()
           val st = u.opt("status")?.toString() ?: ""
-          PickRow("$nm · $ph${driverStatusLabel(st)}", userId == id) {
-            userId = id
-            firstName = u.optString("first_name")
-            // A stored "-" middle name is shown as an empty field.
-            middleName = u.optString("middle_name").takeIf { it != "-" } ?: ""
-            lastName = u.optString("last_name")
-            phone = u.optString("phone_number")
-            email = u.optString("email")
-            val r = u.opt("role")
-            // Only a numeric role of 2 maps to "admin"; any other or missing role becomes
-            // "driver". Role and status are carried into the update unchanged.
-            oRole = if (r is Number && r.toInt() == 2) "admin" else "driver"
-            oStatus = u.opt("status")?.toString() ?: ""
-            gate.output = ""
-            step = "update_form"
-          }
+          PickRow(
+            "$nm · $ph${driverStatusLabel(st)}",
+            userId == id,
+            LoadUserForEdit(id, u, gate, userIdState, firstNameState, middleNameState, lastNameState, phoneState, emailState, oRoleState, oStatusState, stepState),
+          )
         }
         LinkRow("Back") { step = "menu" }
       }
       "update_form" -> {
-        Field("First name", firstName) { firstName = it }
-        Field("Middle name", middleName) { middleName = it }
-        Field("Last name", lastName) { lastName = it }
-        Field("Phone", phone) { phone = it }
-        Field("Email", email) { email = it }
+        Field("First name", firstName, FirstNameChangedAlt(firstNameState))
+        Field("Middle name", middleName, MiddleNameChangedAlt(middleNameState))
+        Field("Last name", lastName, LastNameChangedAlt(lastNameState))
+        Field("Phone", phone, PhoneChangedAlt(phoneState))
+        Field("Email", email, EmailChangedAlt(emailState))
         // Disabled until a driver has been picked, since the update needs its id.
-        AppButton("Save changes", !gate.busy && userId.isNotBlank()) {
-          Api.updateUser(gate, userId, firstName, middleName, lastName, oRole, oStatus, phone, email)
-        }
+        AppButton(
+          "Save changes",
+          !gate.busy && userId.isNotBlank(),
+          UpdateUserAction(gate, userIdState, firstNameState, middleNameState, lastNameState, oRoleState, oStatusState, phoneState, emailState),
+        )
         // Returning to the pick step changes the step key, so the list reloads.
         LinkRow("Back") { step = "update_pick" }
       }
@@ -118,24 +118,71 @@ fun HrStaffScreen(gate: Gate) {
           val blocked = u.opt("status")?.toString().equals("blocked", ignoreCase = true)
           LinkRow(
             (if (blocked) "Restore access" else "Restrict access") + " · $nm · $ph${driverStatusLabel(u.opt("status")?.toString() ?: "")}",
-          ) {
-            Api.postJson(
-              gate,
-              mapOf(
-                "app_resource_endpoints" to "restrict_user",
-                "id" to id,
-                "ClientSystem" to Config.ANDROID_CLIENT,
-              ),
-            ) {
-              // Only a reply with success true triggers a reload, so a failed call leaves the
-              // shown statuses as they were.
-              if (it.optBoolean("success")) restrictRevision += 1
-            }
-          }
+            BlockUserAction(gate, id, restrictRevisionState),
+          )
         }
         LinkRow("Back") { step = "menu" }
       }
     }
     Result(gate.output)
   }
+}
+
+/**
+ * Yields a suffix only for a "blocked" status, ignoring case, and an empty string otherwise, so it
+ * can be appended directly.
+ */
+private fun driverStatusLabel(s: String): String = if (s.equals("blocked", ignoreCase = true)) " \u00b7 Restricted" else ""
+
+@Composable
+internal fun pickRow(id: String, selected: String, label: String, onPick: () -> Unit) {
+    PickRow(label, selected == id, onPick)
+}
+
+@Composable
+fun AccountReportsScreen(gate: Gate) {
+    val report = remember { mutableStateOf("1") }
+    val clientId = remember { mutableStateOf("") }
+    val clients = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    LaunchedEffect(Unit) {
+        // Runs once when the screen enters composition, loading clients off the main thread.
+        withContext(Dispatchers.IO) { loadAccountReportClients(clients) }
+    }
+    val reports = listOf(
+        "1" to "Clients list",
+        "2" to "Locations list",
+        "3" to "Tanks list",
+        "4" to "Trucks list",
+        "5" to "Shops list",
+        "6" to "Shops with contacts",
+        "7" to "Client shops list",
+        "8" to "Tanks capacity distribution"
+    )
+
+    Page("Account reports", { gate.route = "app"; gate.tab = staffAppBackTab(gate); gate.output = "" }) {
+        Text("Select report", color = blue, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+        reports.forEach { (id, label) -> pickRow(id, report.value, label, ReportChosen(id, report)) }
+        // The client picker appears only for the "Client shops list" report, and a chosen client
+        // is kept when another report is selected.
+        if (report.value == "7") {
+            Text(
+                "Client",
+                color = blue,
+                fontSize = 14.sp,
+                fontWeight = FontWeight.Bold,
+                modifier = Modifier.padding(top = 12.dp)
+            )
+            // Only the first 40 clients are offered for picking; the rest stay unreachable from
+            // this list.
+            clients.value.take(40).forEach { c ->
+                val id = c.opt("id").toString()
+                val name = listOf(c.optString("first_name"), c.optString("last_name"))
+                    .filter { it.isNotBlank() }.joinToString(" ")
+                // Falls back to "Client <id>" when both name fields are blank.
+                pickRow(id, clientId.value, name.ifBlank { "Client $id" }, ClientIdChosen(id, clientId))
+            }
+        }
+        AppButton("Open PDF", enabled = !gate.busy, onClick = ReportGenerate(gate, report, clientId))
+        Result(gate.output)
+    }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Moves to step next and clears output so an earlier step's message doesn't linger.
  */
-private class StepAdvance(
+internal class StepAdvance(
   private val next: String,
   private val gate: Gate,
   private val step: MutableState<String>,

@@ -7,7 +7,7 @@ object TripLoadStore {
     /**
      * Keys are scoped per user, so drafts for several users share one preferences file.
      */
-    private fun prefix(userId: String) = "u_${userId}_"
+    internal fun prefix(userId: String) = "u_${userId}_"
 
     fun save(context: Context, userId: String, draft: TripLoadDraft) {
         // A blank user has no key scope, so nothing is written and load returns an empty draft.
@@ -46,7 +46,7 @@ object TripLoadStore {
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().clear().apply()
     }
 
-    private fun clearUser(context: Context, userId: String) {
+    internal fun clearUser(context: Context, userId: String) {
         val p = prefix(userId)
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
             .remove("${p}driver_id")

@@ -3,7 +3,7 @@ package ke.co.puresafe.android
 import androidx.compose.runtime.MutableState
 
 /** Was inline Function0 in HrStaffScreen. */
-private class UpdatePickAndClear(
+internal class UpdatePickAndClear(
     private val gate: Gate,
     private val step: MutableState<String>,
 ) : () -> Unit {

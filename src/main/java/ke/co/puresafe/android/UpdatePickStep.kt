@@ -3,7 +3,7 @@ package ke.co.puresafe.android
 import androidx.compose.runtime.MutableState
 
 /** Was inline Function0 in HrStaffScreen. */
-private class UpdatePickStep(private val step: MutableState<String>) :
+internal class UpdatePickStep(private val step: MutableState<String>) :
     () -> Unit {
     override fun invoke() {
         // Changes only the step and leaves gate.output as it is.

@@ -3,7 +3,7 @@ package ke.co.puresafe.android
 import androidx.compose.runtime.MutableState
 
 /** Was inline Function0 in HrStaffScreen. */
-private class UpdateUserAction(
+internal class UpdateUserAction(
     private val gate: Gate,
     private val userId: MutableState<String>,
     private val firstName: MutableState<String>,
