@@ -32,7 +32,7 @@ class StartExample {
     private fun SemanticsNode.texts(): List<String> =
         config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
             listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text) +
-            children.flatMap { it.texts() }
+            children.flatMap { it.texts() }.filter { it.isNotBlank() }
 
     @Test
     fun start() {
