@@ -85,7 +85,9 @@ class StandInAdminServer {
             } else form(body, params)
             when {
                 path.startsWith("/api/") -> {
-                    val route = routes[path.removePrefix("/api/")]
+                    // mobile_ops.php runs the operation named by its action, e.g. action=reset_password.
+                    val name = path.removePrefix("/api/").let { if (it == "mobile_ops.php") params["action"] + ".php" else it }
+                    val route = routes[name]
                         ?: return json(ex, 404, err("Unknown path $path."))
                     val reply = synchronized(store) {
                         try { route(Params(params)) } catch (e: Fail) { err(e.message ?: "Error.") }

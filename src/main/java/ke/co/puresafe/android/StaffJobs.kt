@@ -4,8 +4,9 @@ private val DRIVER_REPORT_FIELDS = listOf("sdate", "edate", "driver_id", "truck"
 
 /**
  * The staff jobs catalogue. The group is the Services section a job is listed under, and it decides
- * which roles may use the job (staffJobAllowed). Methods: get, getq, pdf, post, sales, verify,
- * accountreports, and route for the jobs that open a screen of their own (openStaffJob).
+ * which roles may use the job (staffJobAllowed). Methods: get, getq, pdf, post, ops (mobile_ops.php with
+ * the path as its action), json, sales, verify, accountreports, and route for the jobs that open a
+ * screen of their own (openStaffJob).
  */
 @JvmField
 val jobs: List<Job> = listOf(
@@ -13,10 +14,10 @@ val jobs: List<Job> = listOf(
     Job("Create staff user", "Users", "create_user.php", "post", listOf("first_name", "middle_name", "last_name", "role", "phone", "email")),
     Job("Update staff user", "Users", "update_user.php", "post", listOf("user_id", "first_name", "middle_name", "last_name", "role", "status", "phone", "email")),
     Job("Block staff user", "Users", "block_user.php", "post", listOf("userID")),
-    Job("Reset staff password", "Users", "reset_password.php", "post", listOf("userID")),
+    Job("Reset staff password", "Users", "reset_password", "ops", listOf("userID")),
     Job("Clients", "Accounts", "get_clients.php", "get"),
     Job("Register client", "Accounts", "register_client.php", "post", listOf("first_name", "last_name", "contact")),
-    Job("Update client", "Accounts", "update_client.php", "post", listOf("client_id", "first_name", "last_name", "contact")),
+    Job("Update client", "Accounts", "update_client.php", "json", listOf("client_id", "first_name", "last_name", "contact")),
     Job("Update shop", "Accounts", "update_shop.php", "post", listOf("shop_id", "shop_name", "tank_capacity", "order_frequency", "shop_code")),
     Job("Update location", "Accounts", "update_location.php", "post", listOf("location_id", "location_name", "county")),
     Job("Update truck", "Accounts", "update_truck.php", "post", listOf("truck_id", "truck_name")),
