@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
@@ -65,6 +66,12 @@ abstract class AppTest {
     fun type(label: String, value: String) {
         waitText(label)
         compose.onAllNodes(hasText(label) and hasSetTextAction())[0].performTextReplacement(value)
+    }
+
+    /** Taps the page's back arrow. */
+    fun back() {
+        compose.onNodeWithContentDescription("Back").performClick()
+        compose.waitForIdle()
     }
 
     /** Waits for gate.busy to clear, i.e. for the last gate.run to finish. */
