@@ -43,6 +43,7 @@ class JobRequest(
                         if (clientId.isNotBlank() && clientId != "0") {
                             Handler(Looper.getMainLooper()).post {
                                 gate.userId = clientId
+                                gate.persistSession()
                                 gate.loadAccount()
                                 gate.loadClientRecords()
                             }

@@ -35,6 +35,8 @@ internal class SubmitAction(
                 if (clientId.isNotBlank() && clientId != "0") {
                     Handler(Looper.getMainLooper()).post {
                         gate.setUserId(clientId)
+                        // The linked client id is kept for the next start of the app.
+                        gate.persistSession()
                         gate.loadAccount()
                         gate.loadClientRecords()
                     }

@@ -8,7 +8,7 @@ internal class SubmitLauncher(
     private val valuesState: MutableState<Map<String, String>>,
 ) : () -> Unit {
     /**
-     * Submission runs through gate.run. Results appear via gate.setOutput, not a return value.
+     * Submission runs through gate.run. The reply message becomes the output.
      */
     override fun invoke() {
         gate.run(

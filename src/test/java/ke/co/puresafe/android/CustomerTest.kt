@@ -75,6 +75,7 @@ class CustomerTest : AppTest() {
         click("Save")
         waitText("Account linked to Ann Wanjiru.")
         compose.waitUntil(10_000) { gate.userId == client }
+        assertEquals(client, restartedGate().userId)
         synchronized(server.store) {
             assertEquals(client.toInt(), server.store.userByEmail(email)!!.clientId)
             assertEquals(user.toInt(), server.store.signupCodes.single { it.code == code }.usedBy)
