@@ -45,6 +45,6 @@ internal class SubmitAction(
         Handler(Looper.getMainLooper()).post {
             gate.setOutput(friendlyApiMessage(result))
         }
-        return ""
+        return friendlyApiMessage(result)
     }
 }
