@@ -35,8 +35,11 @@ fun salesReport(): String {
 /** Checks pasted portal lines (receipt then amount) against the stored M-Pesa receipts. */
 fun verifyStatements(portal: String): String = friendlyApiMessage(Api.post("verify_statements.php", mapOf("portal" to portal)))
 
-/** The staff list, an object with a "users" array. */
-fun parsedOfficeDrivers(): JSONObject? = runCatching { JSONObject(Api.get("get_system_users.php?page=1&size=40")) }.getOrNull()
+/** The drivers of the staff list, for the office driver pickers: an object with a "users" array. */
+fun parsedOfficeDrivers(): JSONObject? = runCatching {
+    val users = JSONObject(Api.get("get_system_users.php?page=1&size=40")).optJSONArray("users") ?: JSONArray()
+    JSONObject().put("users", JSONArray((0 until users.length()).mapNotNull { users.optJSONObject(it) }.filter { isFieldDriver(it.optString("role")) }))
+}.getOrNull()
 
 /** The fleet, an object with a "trucks" array. */
 fun parsedTrucks(): JSONObject? = runCatching { JSONObject(Api.get("get_trucks.php")) }.getOrNull()

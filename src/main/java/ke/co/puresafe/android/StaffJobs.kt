@@ -1,6 +1,7 @@
 package ke.co.puresafe.android
 
-private val DRIVER_REPORT_FIELDS = listOf("sdate", "edate", "driver_id", "truck")
+// Dates and driver only, so the Reports panels open these reports straight away with their own period and driver.
+private val DRIVER_REPORT_FIELDS = listOf("sdate", "edate", "driver_id")
 
 /**
  * The staff jobs catalogue. The group is the Services section a job is listed under, and it decides

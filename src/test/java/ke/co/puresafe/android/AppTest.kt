@@ -4,6 +4,7 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -41,10 +42,18 @@ abstract class AppTest {
     /** A new Gate over the same application, as after a restart of the app. */
     fun restartedGate() = Gate(gate.getApplication())
 
-    // The view-model factory keeps the first test's Application, so the gates of later tests share
-    // its preferences: every test ends signed out.
+    // A background load that ends after its test leaves Compose busy for the next test, so each test
+    // ends once no app thread runs. The view-model factory keeps the first test's Application, so the
+    // gates of later tests share its preferences: every test also ends signed out.
     @After
-    fun clearSavedSession() {
+    fun settle() {
+        fun appThreadsDone() = Thread.getAllStackTraces().none { (thread, stack) ->
+            thread !== Thread.currentThread() && stack.any { it.className.startsWith("ke.co.puresafe.android.") }
+        }
+        do {
+            compose.waitUntil(10_000) { appThreadsDone() }
+            compose.waitForIdle()
+        } while (!appThreadsDone())
         SessionStore.clear(gate.getApplication())
         TripLoadStore.clear(gate.getApplication())
     }
@@ -59,6 +68,13 @@ abstract class AppTest {
     fun click(text: String, substring: Boolean = false) {
         compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(hasText(text, substring) and hasClickAction())[0].performClick()
+        compose.waitForIdle()
+    }
+
+    /** Picks the PickRow showing [text] once it is listed (a field may show the same text). */
+    fun pick(text: String) {
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text) and isSelectable()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasText(text) and isSelectable())[0].performClick()
         compose.waitForIdle()
     }
 

@@ -1,8 +1,10 @@
 package ke.co.puresafe.android
 
 import android.content.Context
+import android.os.Looper
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -10,11 +12,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** The rules the customer screens rest on. */
 @RunWith(RobolectricTestRunner::class)
 class CustomerRulesTest {
     private fun ids(rows: List<JSONObject>) = rows.map { it.opt("id") }
+
+    // Gate writes Compose state: the main looper runs so that Compose applies it before the next test.
+    @After
+    fun idleMainLooper() = shadowOf(Looper.getMainLooper()).idle()
 
     @Test
     fun rowsFromReadsArraysDataAndNamedListsUpToFortyRows() {

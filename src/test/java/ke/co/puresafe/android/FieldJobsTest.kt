@@ -7,12 +7,10 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import ke.co.puresafe.standin.StandInAdminServer
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.text.PDFTextStripper
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -31,16 +29,6 @@ class FieldJobsTest : AppTest() {
      * Loads still running when a test ends write Compose state after Robolectric has reset the main looper,
      * which leaves the snapshot's apply notifications stuck and every later test "not idle": let them finish.
      */
-    @After
-    fun letBackgroundLoadsFinish() = repeat(2) {
-        compose.waitUntil(10_000) {
-            Thread.getAllStackTraces().none { (thread, stack) ->
-                thread !== Thread.currentThread() && stack.any { it.className.startsWith("ke.co.puresafe.android.") }
-            }
-        }
-        compose.waitForIdle()
-    }
-
     private fun texts() = compose.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes()
         .flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
 
@@ -60,8 +48,6 @@ class FieldJobsTest : AppTest() {
         waitText(shown).performClick()
         click(item)
     }
-
-    private fun back() = compose.onNodeWithContentDescription("Back").performClick()
 
     private fun uid(email: String) = synchronized(server.store) { server.store.userByEmail(email)!!.id.toString() }
 
@@ -218,7 +204,6 @@ class FieldJobsTest : AppTest() {
         back()
         click("Reports")
         click("Trip history")
-        click("Open report")
         docShows("Trip history", "driver_id: $me")
         assertEquals(me, pageQuery()["driver_id"])
     }
@@ -226,14 +211,14 @@ class FieldJobsTest : AppTest() {
     @Test
     fun officePicksADriverAndPeriodForADriverReport() {
         seed()
+        staff("driver", "Ben")
         val dan = uid(staff("driver", "Dan").first)
         val (email, password) = staff("accountant", "Amy")
         signIn(email, password)
         click("Reports")
         click("Past 45 days")
+        pick("Ben Otieno · Driver", "Dan Otieno · Driver")
         click("Trip history")
-        pick("Office Admin · Admin", "Dan Otieno · Driver")
-        click("Open report")
         docShows("Trip history", "driver_id: $dan", "sdate: ${today.minusDays(44)}")
         val q = pageQuery()
         assertEquals(listOf(dan, b64("${today.minusDays(44)}"), b64("$today")), listOf(q["driver_id"], q["sdate"], q["edate"]))

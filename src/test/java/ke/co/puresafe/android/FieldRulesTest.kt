@@ -1,6 +1,7 @@
 package ke.co.puresafe.android
 
 import android.app.Application
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import org.json.JSONObject
 import org.junit.After
@@ -10,14 +11,19 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The rules under the staff jobs: who may use which job, roles, report periods, dashboard fields, drafts, invoices, routes. */
 @RunWith(RobolectricTestRunner::class)
 class FieldRulesTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
 
+    // Gate writes Compose state: the main looper runs so that Compose applies it before the next test.
     @After
-    fun clearDrafts() = TripLoadStore.clear(app)
+    fun clearDrafts() {
+        TripLoadStore.clear(app)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     @Test
     fun staffJobAllowedGivesEachRoleItsGroupsAndAdminAll() {

@@ -55,7 +55,7 @@ class OfficeRegistryTest : AppTest() {
         click("Back")
         click("Update client / shop / …")
         click("Update branch")
-        click("Nairobi HQ")
+        pick("Nairobi HQ")
         waitText("-1.28")
         type("Branch name", "Nairobi Central")
         click("Update branch")
