@@ -279,6 +279,10 @@ class FieldJobsTest : AppTest() {
         signIn(email, password)
         pick("—", "Dan Otieno")
         pick("Choose truck", "KBY 200B")
+        listOf("0", "11001", "many").forEach {
+            type("Litres at plant", it)
+            compose.onNode(hasText("Save") and hasClickAction()).assertIsNotEnabled()
+        }
         type("Litres at plant", "4000")
         click("Save")
         val draft = TripLoadDraft(driver, truck, "4000", saved = true)
