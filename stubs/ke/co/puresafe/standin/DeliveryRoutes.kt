@@ -71,7 +71,7 @@ internal fun Routes.deliveries(s: Store) {
         }
         ok("profile" to obj("id" to u.id, "name" to u.name, "role" to u.role, "email" to u.email, "phone" to u.phone),
             "summary" to obj("pending_total" to mine.count { it.status == "pending" }, "approved_today" to todays.count { it.status == "approved" },
-                "litres_today" to todays.filter { it.status != "denied" }.sumOf { it.litres }),
+                "litres_today" to todays.filter { it.status == "approved" }.sumOf { it.litres }),
             "trip" to trip?.let {
                 obj("id" to it.id, "trip_number" to it.number, "load_litres" to it.loadLitres, "remaining_litres" to s.remaining(it),
                     "started_at" to it.startedAt, "duration_label" to duration(it.startedAt))

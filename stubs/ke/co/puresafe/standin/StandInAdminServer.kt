@@ -178,4 +178,5 @@ internal fun page(rows: List<JSONObject>, p: Params): List<JSONObject> {
     val size = p.int("size")
     return if (size <= 0) rows else rows.drop((maxOf(p.int("page"), 1) - 1) * size).take(size)
 }
-internal fun rows(rows: List<JSONObject>, p: Params) = ok("data" to page(rows, p))
+/** A list reply; an empty one says so in its message. */
+internal fun rows(rows: List<JSONObject>, p: Params) = page(rows, p).let { if (it.isEmpty()) msg("No records found.", "data" to it) else ok("data" to it) }

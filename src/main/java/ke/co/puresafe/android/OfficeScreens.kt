@@ -95,7 +95,12 @@ fun SetBulkPriceScreen(gate: Gate) {
     val shopId = remember { mutableStateOf("") }
     val currentPrice = remember { mutableStateOf("") }
     val newPrice = remember { mutableStateOf("") }
-    LaunchedEffect(gate.busy) { if (!gate.busy) withContext(Dispatchers.IO) { loadBulkShops(shops) } }
+    // The shops reload after each save, and the current price follows the selected shop's row.
+    LaunchedEffect(gate.busy) {
+        if (gate.busy) return@LaunchedEffect
+        withContext(Dispatchers.IO) { loadBulkShops(shops) }
+        shops.value.find { it.opt("id").toString() == shopId.value }?.let { currentPrice.value = it.opt("unit_price").toString() }
+    }
     Page("Set bulk price", { leaveToApp(gate) }) {
         SectionTitle("Shop")
         shops.value.forEach { row ->
@@ -136,8 +141,12 @@ fun RecordDeliveryScreen(gate: Gate) {
     val unitPrice = remember { mutableStateOf(0.0) }
     val accountLine = remember { mutableStateOf("") }
     val billedQty = remember { mutableStateOf("") }
-    // The trucks reload after each save, so the next opening metre is the last closing one.
-    LaunchedEffect(gate.busy) { if (!gate.busy) withContext(Dispatchers.IO) { loadRecordDeliveryData(trucks, shops, loadNote) } }
+    // The trucks reload after each save, so the selected truck's next opening metre is its last closing one.
+    LaunchedEffect(gate.busy) {
+        if (gate.busy) return@LaunchedEffect
+        withContext(Dispatchers.IO) { loadRecordDeliveryData(trucks, shops, loadNote) }
+        trucks.value.find { it.opt("id").toString() == truckId.value }?.let { RecordDeliveryTruckSelect(truckId.value, it, truckId, meterOpen)() }
+    }
     val litres = (meterClose.value.toDoubleOrNull() ?: 0.0) - (meterOpen.value.toDoubleOrNull() ?: 0.0)
     Page("Record delivery", { leaveToApp(gate) }) {
         if (loadNote.value.isNotBlank()) Text(loadNote.value, color = muted)
@@ -198,7 +207,7 @@ fun EditRequestsScreen(gate: Gate) {
 
 @Composable
 fun RoutineScreen(gate: Gate) {
-    LaunchedEffect(Unit) { if (gate.routineJson.isBlank()) gate.loadRoutine() }
+    LaunchedEffect(Unit) { RoutineReloadAction(gate)() }
     Page("Day routine", { leaveToApp(gate) }) {
         val routine = runCatching { JSONObject(gate.routineJson.trim()) }.getOrNull()
         when {

@@ -93,5 +93,3 @@ fun driverDeliveryRecordJobs(gate: Gate): List<Job> =
     jobs.filter { it.group == "Records" && staffJobAllowed(gate.role, it) }
 
 fun recordTruckExpenseJob(): Job? = jobs.firstOrNull { it.title == "Record truck expense" }
-
-fun accountReportsJob(): Job = jobs.first { it.method == "accountreports" }

@@ -135,7 +135,7 @@ class CustomerTest : AppTest() {
         click("Ann Refill · Westlands")
         type("Litres", "500")
         click("Place order")
-        waitText("Order placed (#1).", substring = true)
+        waitText("Order placed (#1).")
         synchronized(server.store) {
             val order = server.store.orders.single()
             assertEquals(listOf(client.toInt(), shop.toInt()), listOf(order.clientId, order.shopId))

@@ -135,6 +135,9 @@ class FieldJobsTest : AppTest() {
         listOf("Users", "Accounts", "Payments", "Logistics", "Records", "Reports").forEach { waitText(it) }
         section("Records")
         waitText("Order invoice")
+        click("Orders")
+        waitText("No records found.")
+        back()
         assertTrue(compose.onAllNodes(hasText("Register client")).fetchSemanticsNodes().isEmpty())
         section("Accounts")
         click("Clients")
@@ -190,13 +193,19 @@ class FieldJobsTest : AppTest() {
         type("Litres delivered", "1200")
         click("Save delivery")
         waitText("Litres on truck 3000 L · Remaining 1800 L")
+        post("logistics_review_delivery.php", "record_id" to "1", "action" to "approve", "reviewer_id" to "1")
+        type("Litres delivered", "300")
+        click("Save delivery")
+        waitText("Litres on truck 3000 L · Remaining 1500 L")
+        waitText("Delivered today · 1 · 1200 L")
         click("End trip")
         waitText("No load assigned.")
         waitSeq("Delivery history", "Mama Shop")
         waitText("Trip 1")
         synchronized(server.store) {
-            val d = server.store.deliveries.single()
-            assertEquals(listOf(1200.0, "pending", me.toInt()), listOf(d.litres, d.status, d.driverId))
+            val (d, pending) = server.store.deliveries
+            assertEquals(listOf(1200.0, "approved", me.toInt()), listOf(d.litres, d.status, d.driverId))
+            assertEquals(listOf(300.0, "pending"), listOf(pending.litres, pending.status))
             assertTrue(server.store.trips.single().endedAt.isNotEmpty())
         }
         click("Deliveries")

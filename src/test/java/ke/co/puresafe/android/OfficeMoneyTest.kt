@@ -93,8 +93,9 @@ class OfficeMoneyTest : AppTest() {
         waitText("Current price: KES 100 per L")
         type("New price per litre (KES)", "120")
         click("Save price")
-        waitText("Unit price for Duka set to KES 120 per L.", true)
+        waitText("Unit price for Duka set to KES 120 per L.")
         waitText("Duka · PS0001 · KES 120 per L")
+        waitText("Current price: KES 120 per L")
         assertEquals(120.0, synchronized(server.store) { server.store.shop(1)!!.unitPrice }, 0.0)
     }
 
@@ -116,7 +117,7 @@ class OfficeMoneyTest : AppTest() {
         waitText("Unit price: KES 100")
         type("Billable quantity (L)", "590")
         click("Save delivery")
-        waitText("Delivery recorded (#2): 600 L.", true)
+        waitText("Delivery recorded (#2): 600 L.")
         synchronized(server.store) {
             with(server.store.deliveries.last()) {
                 assertEquals(listOf("approved", 1, 1), listOf(status, shopId, clientId))
@@ -124,8 +125,13 @@ class OfficeMoneyTest : AppTest() {
             }
             assertEquals(1600.0, server.store.truck(1)!!.lastMeterClose, 0.0)
         }
-        compose.waitUntil(10_000) { click("KDA 123A"); compose.onAllNodes(hasText("Opening metre: 1600")).fetchSemanticsNodes().isNotEmpty() }
-        compose.waitForIdle()
+        waitText("Opening metre: 1600")
+        type("Closing metre", "1500")
+        click("Save delivery")
+        waitText("Litres delivered cannot be negative.")
+        type("Closing metre", "1800")
+        click("Save delivery")
+        waitText("Delivery recorded (#3): 200 L.")
     }
 
     @Test

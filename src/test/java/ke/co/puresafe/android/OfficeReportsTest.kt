@@ -52,5 +52,9 @@ class OfficeReportsTest : AppTest() {
         server.addPaybillReceipt("QRT2", 200.0, "X2")
         click("Reload")
         waitText("Unmatched paybill: 2")
+        back()
+        server.addPaybillReceipt("QRT3", 300.0, "X3")
+        click("Day routine")
+        waitText("Unmatched paybill: 3")
     }
 }
