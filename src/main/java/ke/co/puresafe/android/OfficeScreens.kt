@@ -97,9 +97,10 @@ fun SetBulkPriceScreen(gate: Gate) {
     val newPrice = remember { mutableStateOf("") }
     // The shops reload after each save, and the current price follows the selected shop's row.
     LaunchedEffect(gate.busy) {
-        if (gate.busy) return@LaunchedEffect
-        withContext(Dispatchers.IO) { loadBulkShops(shops) }
-        shops.value.find { it.opt("id").toString() == shopId.value }?.let { currentPrice.value = it.opt("unit_price").toString() }
+        if (!gate.busy) withContext(Dispatchers.IO) {
+            loadBulkShops(shops)
+            shops.value.find { it.opt("id").toString() == shopId.value }?.let { currentPrice.value = it.opt("unit_price").toString() }
+        }
     }
     Page("Set bulk price", { leaveToApp(gate) }) {
         SectionTitle("Shop")
@@ -143,9 +144,10 @@ fun RecordDeliveryScreen(gate: Gate) {
     val billedQty = remember { mutableStateOf("") }
     // The trucks reload after each save, so the selected truck's next opening metre is its last closing one.
     LaunchedEffect(gate.busy) {
-        if (gate.busy) return@LaunchedEffect
-        withContext(Dispatchers.IO) { loadRecordDeliveryData(trucks, shops, loadNote) }
-        trucks.value.find { it.opt("id").toString() == truckId.value }?.let { RecordDeliveryTruckSelect(truckId.value, it, truckId, meterOpen)() }
+        if (!gate.busy) withContext(Dispatchers.IO) {
+            loadRecordDeliveryData(trucks, shops, loadNote)
+            trucks.value.find { it.opt("id").toString() == truckId.value }?.let { RecordDeliveryTruckSelect(truckId.value, it, truckId, meterOpen)() }
+        }
     }
     val litres = (meterClose.value.toDoubleOrNull() ?: 0.0) - (meterOpen.value.toDoubleOrNull() ?: 0.0)
     Page("Record delivery", { leaveToApp(gate) }) {
