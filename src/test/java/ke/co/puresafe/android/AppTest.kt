@@ -4,6 +4,7 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -64,10 +65,10 @@ abstract class AppTest {
         return compose.onAllNodes(hasText(text, substring))[0]
     }
 
-    /** Clicks the clickable node showing [text]. */
+    /** Clicks the clickable node showing [text] once it is enabled (a button is disabled while a load runs). */
     fun click(text: String, substring: Boolean = false) {
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(hasText(text, substring) and hasClickAction())[0].performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring) and hasClickAction() and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasText(text, substring) and hasClickAction() and isEnabled())[0].performClick()
         compose.waitForIdle()
     }
 
