@@ -95,8 +95,8 @@ fun SetBulkPriceScreen(gate: Gate) {
     val shopId = remember { mutableStateOf("") }
     val currentPrice = remember { mutableStateOf("") }
     val newPrice = remember { mutableStateOf("") }
-    // The shops reload after each save, and the current price follows the selected shop's row.
-    LaunchedEffect(gate.busy) {
+    // The shops reload after each save (a new result), and the current price follows the selected shop's row.
+    LaunchedEffect(gate.busy, gate.output) {
         if (!gate.busy) withContext(Dispatchers.IO) {
             loadBulkShops(shops)
             shops.value.find { it.opt("id").toString() == shopId.value }?.let { currentPrice.value = it.opt("unit_price").toString() }
@@ -142,8 +142,8 @@ fun RecordDeliveryScreen(gate: Gate) {
     val unitPrice = remember { mutableStateOf(0.0) }
     val accountLine = remember { mutableStateOf("") }
     val billedQty = remember { mutableStateOf("") }
-    // The trucks reload after each save, so the selected truck's next opening metre is its last closing one.
-    LaunchedEffect(gate.busy) {
+    // The trucks reload after each save (a new result), so the selected truck's next opening metre is its last closing one.
+    LaunchedEffect(gate.busy, gate.output) {
         if (!gate.busy) withContext(Dispatchers.IO) {
             loadRecordDeliveryData(trucks, shops, loadNote)
             trucks.value.find { it.opt("id").toString() == truckId.value }?.let { RecordDeliveryTruckSelect(truckId.value, it, truckId, meterOpen)() }

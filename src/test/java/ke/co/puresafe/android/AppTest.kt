@@ -54,7 +54,9 @@ abstract class AppTest {
         do {
             compose.waitUntil(10_000) { appThreadsDone() }
             compose.waitForIdle()
+            Thread.sleep(50) // a load that this idle launched gets time to start, or to end
         } while (!appThreadsDone())
+        compose.waitForIdle()
         SessionStore.clear(gate.getApplication())
         TripLoadStore.clear(gate.getApplication())
     }
