@@ -37,8 +37,7 @@ fun verifyStatements(portal: String): String = friendlyApiMessage(Api.post("veri
 
 /** The drivers of the staff list, for the office driver pickers: an object with a "users" array. */
 fun parsedOfficeDrivers(): JSONObject? = runCatching {
-    val users = JSONObject(Api.get("get_system_users.php?page=1&size=40")).optJSONArray("users") ?: JSONArray()
-    JSONObject().put("users", JSONArray((0 until users.length()).mapNotNull { users.optJSONObject(it) }.filter { isFieldDriver(it.optString("role")) }))
+    JSONObject().put("users", JSONArray(rowsFrom(Api.get("get_system_users.php?page=1&size=40")).filter { isFieldDriver(it.optString("role")) }))
 }.getOrNull()
 
 /** The fleet, an object with a "trucks" array. */
