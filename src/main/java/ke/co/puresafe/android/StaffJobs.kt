@@ -47,7 +47,7 @@ val jobs: List<Job> = listOf(
     Job("Trip duration", "Reports", "reports/pdf/trip-duration.php", "pdf", DRIVER_REPORT_FIELDS),
     Job("Delivery times", "Reports", "reports/pdf/delivery-times.php", "pdf", DRIVER_REPORT_FIELDS),
     Job("Litres delivered", "Reports", "reports/pdf/litres-delivered.php", "pdf", DRIVER_REPORT_FIELDS),
-    Job("Driver trips", "Reports", "reports/pdf/driver-trips.php", "pdf", listOf("sdate", "edate", "truck")),
+    Job("Driver trips", "Reports", "reports/pdf/driver-trips.php", "pdf", listOf("sdate", "edate")),
 )
 
 fun getJobs(): List<Job> = jobs
@@ -55,7 +55,7 @@ fun getJobs(): List<Job> = jobs
 /** Driver-scoped PDFs: office staff pick the driver, field drivers report on themselves. */
 val driverReportJobTitles: Set<String> = setOf("Trip history", "Delivery history", "Trip duration", "Delivery times", "Litres delivered")
 
-/** Fleet PDFs shown with the driver-report form (dates, optional truck) that never need a driver. */
+/** Fleet PDFs on dates alone that never need a driver; a field driver's opens with the driver's own id (openDriverPeriodReport). */
 val driverFleetReportJobTitles: Set<String> = setOf("Driver trips")
 
 /** Roles that may use each group's jobs; admin may use them all. */

@@ -215,6 +215,10 @@ class FieldJobsTest : AppTest() {
         click("Trip history")
         docShows("Trip history", "driver_id: $me")
         assertEquals(me, pageQuery()["driver_id"])
+        back()
+        click("Driver trips")
+        docShows("Driver trips", "driver_id: $me")
+        assertEquals(me, pageQuery()["driver_id"])
     }
 
     @Test
