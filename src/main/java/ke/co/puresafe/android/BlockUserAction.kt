@@ -1,5 +1,7 @@
 package ke.co.puresafe.android
 
+import android.os.Handler
+import android.os.Looper
 import androidx.compose.runtime.MutableState
 
                                     internal class BlockUserAction(
@@ -7,11 +9,10 @@ import androidx.compose.runtime.MutableState
                                         private val id: String,
                                         private val restrictRevision: MutableState<Int>,
                                     ) : () -> Unit { @Suppress("KotlinDeprecation") override fun invoke() {
-                                                // The revision is bumped right after gate.run
-                                                // returns.
-                                                gate.run { Api.post("block_user.php", mapOf("userID" to id)) }
-                                        // Every block bumps it, even repeats for the same user, so
-                                        // observers see a new value each time.
-                                        restrictRevision.value += 1
+                                                // The revision is bumped on the main thread once the
+                                                // block request has completed.
+                                                gate.run { Api.post("block_user.php", mapOf("userID" to id)).also { Handler(Looper.getMainLooper()).post { restrictRevision.value += 1 } } }
+                                        // Every completed block bumps it, even repeats for the same
+                                        // user, so observers see a new value each time.
     }
 }

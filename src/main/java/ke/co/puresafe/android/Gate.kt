@@ -125,14 +125,14 @@ class Gate(app: Application) : AndroidViewModel(app) {
     /** Load the signed-in client's live account snapshot off the main thread. */
     fun loadAccount() {
         // The id is read on the calling thread, so the request uses the account signed in at call
-        // time even if signOut clears it meanwhile.
+        // time; a reply that comes after signOut or a change of account is dropped.
         val uid = userId
         Thread {
             val body = try { Api.post("app_account.php", mapOf("user_id" to uid)) }
                        catch (e: Exception) { e.message ?: "Could not reach the admin API." }
             // Compose state is written back on the main thread. On failure accountJson holds the
             // error text, not JSON.
-            Handler(Looper.getMainLooper()).post { accountJson = body }
+            Handler(Looper.getMainLooper()).post { if (userId == uid) accountJson = body }
         }.start()
     }
 
@@ -160,6 +160,7 @@ class Gate(app: Application) : AndroidViewModel(app) {
             val contactPhone = try { JSONObject(signupCodeRaw).optString("phone") }
                                catch (e: Throwable) { null }
             Handler(Looper.getMainLooper()).post {
+                if (userId != uid) return@post  // signed out or another account meanwhile
                 deliveriesJson = delRaw
                 ordersJson = ordRaw
                 shopName = first?.optString("shop_name")?.trim().orEmpty()

@@ -7,9 +7,8 @@ import org.json.JSONObject
 
 internal suspend fun CoroutineScope.loadDriverTrucks(driverId: MutableState<String>): Triple<List<JSONObject>, String, Pair<String, List<String>>> {
             val d  = driverId.value
-        // Any request failure becomes an empty reply, so it parses to null and is reported as "no
-        // trucks" rather than crashing.
-        val raw = runCatching { Api.postRaw("logistics_driver_trucks.php", mapOf("driver_id" to d)) }.getOrDefault("")
+        // A request failure becomes its message as the reply, so it is shown rather than crashing.
+        val raw = runCatching { Api.postRaw("logistics_driver_trucks.php", mapOf("driver_id" to d)) }.getOrElse { it.message ?: "Could not reach the admin API." }
         val root = runCatching { JSONObject(raw.trim()) }.getOrNull()
         val status = root?.optString("status").orEmpty()
         val arr = root?.optJSONArray("driver_trucks") ?: JSONArray()
@@ -19,10 +18,10 @@ internal suspend fun CoroutineScope.loadDriverTrucks(driverId: MutableState<Stri
                 if (o != null) add(o)
             }
         }
-        // An API error takes precedence over the empty-list message. Otherwise an error reply
-        // would read as "no trucks".
+        // An API error, or a reply that is not JSON (a failed request or server error), takes
+        // precedence over the empty-list message. Otherwise it would read as "no trucks".
         val msg = when {
-            status == "error" -> friendlyApiMessage(raw)
+            status == "error" || root == null -> friendlyApiMessage(raw)
             trucks.isEmpty() -> "No trucks available. Register trucks under Accounts."
             else -> ""
         }

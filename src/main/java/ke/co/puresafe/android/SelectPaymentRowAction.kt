@@ -11,7 +11,7 @@ import org.json.JSONObject
 ) : () -> Unit {
     override fun invoke() {
         setAssignPaymentShopId(shopId, id)
-        // If the row has no "client" key, opt returns null and this stores the text "null".
-        setAssignPaymentClientId(clientId, row.opt("client").toString())
+        // A row with no "client" key, or a null one, stores an empty client id.
+        setAssignPaymentClientId(clientId, if (row.isNull("client")) "" else row.opt("client").toString())
     }
 }

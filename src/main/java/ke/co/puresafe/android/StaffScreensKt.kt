@@ -44,11 +44,10 @@ fun HrStaffScreen(gate: Gate) {
   val restrictRevisionState = remember { mutableStateOf(0) }
   var restrictRevision by restrictRevisionState
 
-  // Reload the driver list whenever a pick step is shown or a restriction changed, once no request
-  // is running (the restrict request must be done before the list shows its result).
-  LaunchedEffect(step, restrictRevision, gate.busy) {
+  // Reload the driver list whenever a pick step is shown or a restriction changed.
+  LaunchedEffect(step, restrictRevision) {
     // Each entry into a pick step loads a fresh list; other steps never load.
-    if ((step == "update_pick" || step == "restrict_pick") && !gate.busy) {
+    if (step == "update_pick" || step == "restrict_pick") {
       withContext(Dispatchers.IO) { loadDriverStaff(staffState) }
     }
   }

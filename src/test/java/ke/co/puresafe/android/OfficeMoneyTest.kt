@@ -4,6 +4,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -74,6 +75,9 @@ class OfficeMoneyTest : AppTest() {
         synchronized(server.store) {
             assertEquals(listOf(1 to 1, 1 to 1), server.store.payments.map { it.shopId to it.clientId })
         }
+        val clientId = mutableStateOf("1")
+        SelectPaymentRowAction("2", JSONObject("""{"id":2,"client":null}"""), mutableStateOf(""), clientId)()
+        assertEquals("", clientId.value) // a shop row with a null client sends no client
         back()
         click("Sign out")
         signIn("ann@puresafe.test", "secret1")

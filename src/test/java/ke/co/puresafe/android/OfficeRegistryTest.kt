@@ -1,5 +1,6 @@
 package ke.co.puresafe.android
 
+import androidx.compose.runtime.mutableStateOf
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -117,6 +118,14 @@ class OfficeRegistryTest : AppTest() {
         click("Restore access · Peter Mwangi · 711222333 · Restricted")
         waitText("Restrict access · Peter Mwangi · 711222333")
         assertEquals("driver", login().getString("role"))
+        // The list's reload revision moves only once the block request is done.
+        val revision = mutableStateOf(0)
+        val peter = synchronized(server.store) { server.store.userByEmail("peter@puresafe.test")!!.id.toString() }
+        compose.runOnUiThread { BlockUserAction(gate, peter, revision)() }
+        assertEquals(0, revision.value)
+        idle()
+        assertEquals(1, revision.value)
+        assertEquals("This account is restricted.", login().getString("message"))
     }
 
     @Test
