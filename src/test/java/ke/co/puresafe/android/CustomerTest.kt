@@ -159,6 +159,7 @@ class CustomerTest : AppTest() {
         signInCustomer()
         click("Payments")
         waitText("KES 300")
+        compose.waitUntil(10_000) { gate.shopContact.isNotEmpty() } // the dialog starts from the loaded contact phone
         click("Pay with M-Pesa")
         waitText("0712000111")
         click("Pay")

@@ -43,9 +43,9 @@ class FieldJobsTest : AppTest() {
         compose.onAllNodes(hasText(name) and hasClickAction() and !tab)[0].performClick()
     }
 
-    /** Opens the dropdown now showing [shown] and picks [item]. */
+    /** Opens the enabled dropdown now showing [shown] (another row may show the same text) and picks [item]. */
     private fun pick(shown: String, item: String) {
-        waitText(shown).performClick()
+        click(shown)
         click(item)
     }
 
