@@ -107,6 +107,9 @@ abstract class AppTest {
     /** Sets up data through the app's own Api (form post), returning the reply. */
     fun post(path: String, vararg fields: Pair<String, String>): JSONObject = JSONObject(Api.post(path, mapOf(*fields)))
 
+    /** The stand-in's user id for [email]. */
+    fun uid(email: String) = synchronized(server.store) { server.store.userByEmail(email)!!.id.toString() }
+
     /** Creates a staff login through the stand-in's create_user.php; returns (email, password). */
     fun staff(role: String, first: String = "Sam"): Pair<String, String> {
         val email = "$first.$role@puresafe.test".lowercase()

@@ -49,8 +49,6 @@ class FieldJobsTest : AppTest() {
         click(item)
     }
 
-    private fun uid(email: String) = synchronized(server.store) { server.store.userByEmail(email)!!.id.toString() }
-
     private fun b64(s: String) = Base64.getEncoder().encodeToString(s.toByteArray())
 
     private fun pageQuery() = gate.pageUrl.substringAfter('?').split('&')

@@ -13,7 +13,7 @@ class JobMethodsTest : AppTest() {
         click("Services")
         click("Users")
         click("Reset staff password")
-        type("UserID", synchronized(server.store) { server.store.userByEmail(email)!!.id.toString() })
+        type("UserID", uid(email))
         click("Run")
         waitText("New password for $email", substring = true)
         assertNotEquals(password, synchronized(server.store) { server.store.userByEmail(email)!!.password })

@@ -26,7 +26,7 @@ class OfficeMoneyTest : AppTest() {
     fun financeRequestsApproveAndDeclineThenReload() {
         shop()
         post("register_truck.php", "truck_name" to "KDA 123A")
-        val driver = staff("driver", "Dan").first.let { e -> synchronized(server.store) { server.store.userByEmail(e)!!.id.toString() } }
+        val driver = uid(staff("driver", "Dan").first)
         post("logistics_assign_driver_load.php", "driver_id" to driver, "truck_id" to "1", "load_litres" to "1000")
         val trip = post("driver_start_trip.php", "driver_id" to driver, "truck_id" to "1").getString("trip_id")
         post("driver_save_delivery.php", "driver_id" to driver, "trip_id" to trip, "shop_id" to "1", "litres" to "500")

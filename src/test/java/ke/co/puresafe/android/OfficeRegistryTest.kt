@@ -120,7 +120,7 @@ class OfficeRegistryTest : AppTest() {
         assertEquals("driver", login().getString("role"))
         // The list's reload revision moves only once the block request is done.
         val revision = mutableStateOf(0)
-        val peter = synchronized(server.store) { server.store.userByEmail("peter@puresafe.test")!!.id.toString() }
+        val peter = uid("peter@puresafe.test")
         compose.runOnUiThread { BlockUserAction(gate, peter, revision)() }
         assertEquals(0, revision.value)
         idle()
