@@ -2,7 +2,7 @@ package ke.co.puresafe.android
 
 import androidx.compose.runtime.MutableState
 
- internal class AssignPaymentSubmitAction(
+internal class AssignPaymentSubmitAction(
     private val gate: Gate,
     private val shopId: MutableState<String>,
     private val clientId: MutableState<String>,

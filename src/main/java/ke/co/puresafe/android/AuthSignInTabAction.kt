@@ -1,6 +1,6 @@
 package ke.co.puresafe.android
 
- internal class AuthSignInTabAction(private val gate: Gate) : () -> Unit {
+internal class AuthSignInTabAction(private val gate: Gate) : () -> Unit {
     /**
      * Always resets to the customer side, even when coming from staff.
      */

@@ -1,6 +1,6 @@
 package ke.co.puresafe.android
 
- internal class AuthSignUpTabAction(private val gate: Gate) : () -> Unit {
+internal class AuthSignUpTabAction(private val gate: Gate) : () -> Unit {
     /**
      * Uses the same "login" route as sign-in; only authMode differs.
      */

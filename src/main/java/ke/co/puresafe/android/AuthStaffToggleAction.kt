@@ -1,6 +1,6 @@
 package ke.co.puresafe.android
 
- internal class AuthStaffToggleAction(
+internal class AuthStaffToggleAction(
     private val staff: Boolean,
     private val gate: Gate,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import android.os.Looper
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
- internal class AuthSubmitAction(
+internal class AuthSubmitAction(
     private val signingUp: Boolean,
     private val gate: Gate,
     private val name: MutableState<String>,

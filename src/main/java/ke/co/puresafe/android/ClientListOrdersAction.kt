@@ -1,6 +1,6 @@
 package ke.co.puresafe.android
 
- internal class ClientListOrdersAction(private val gate: Gate) : () -> Unit {
+internal class ClientListOrdersAction(private val gate: Gate) : () -> Unit {
     /**
      * Changes only the client sub-list; route and tab stay the same.
      */

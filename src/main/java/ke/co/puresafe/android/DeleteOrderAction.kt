@@ -2,7 +2,7 @@ package ke.co.puresafe.android
 
 import org.json.JSONObject
 
- internal class DeleteOrderAction(private val row: JSONObject) : () -> String {
+internal class DeleteOrderAction(private val row: JSONObject) : () -> String {
     /**
      * Returns the server's reply as is. A row without "id" sends "null".
      */

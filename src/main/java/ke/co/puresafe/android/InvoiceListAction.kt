@@ -1,6 +1,6 @@
 package ke.co.puresafe.android
 
- internal class InvoiceListAction(private val gate: Gate) : () -> Unit {
+internal class InvoiceListAction(private val gate: Gate) : () -> Unit {
     /**
      * Switches the client sub-list to invoices without changing the route.
      */

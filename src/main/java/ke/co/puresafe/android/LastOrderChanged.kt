@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Stores the last order text as typed; nothing here checks its format.
  */
 internal class LastOrderChanged(
-  private val lastOrder: MutableState<String>,
+    private val lastOrder: MutableState<String>,
 ) : (String) -> Unit {
-  override fun invoke(it: String) { lastOrder.value = it }
+    override fun invoke(it: String) { lastOrder.value = it }
 }

@@ -7,5 +7,5 @@ import org.json.JSONObject
  * A failed request passes an empty string to apiRows instead of throwing.
  */
 internal suspend fun loadBranchRows(branches: MutableState<List<JSONObject>>) {
-  branches.value = apiRows(runCatching { Api.get("get_branches.php") }.getOrDefault(""))
+    branches.value = apiRows(runCatching { Api.get("get_branches.php") }.getOrDefault(""))
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Stores order frequency exactly as typed, with no parsing or checks.
  */
 internal class OrderFrequencyChanged(
-  private val orderFreq: MutableState<String>,
+    private val orderFreq: MutableState<String>,
 ) : (String) -> Unit {
-  override fun invoke(it: String) { orderFreq.value = it }
+    override fun invoke(it: String) { orderFreq.value = it }
 }

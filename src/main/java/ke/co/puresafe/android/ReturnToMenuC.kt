@@ -2,15 +2,16 @@ package ke.co.puresafe.android
 
 import androidx.compose.runtime.MutableState
 
-                                                                        /**
-                                                                         * Sends the screen back to the menu step and changes
-                                                                         * no other state.
-                                                                         */
-                                                                        internal class ReturnToMenuC(
-                                        private val step: MutableState<String>,
-                                                                        ) : () -> Unit { @Suppress("KotlinDeprecation") override fun invoke() {
-                                                // The gate output is not cleared here, so earlier
-                                                // text stays visible.
-                                                step.value = "menu"
+/**
+ * Sends the screen back to the menu step and changes
+ * no other state.
+ */
+internal class ReturnToMenuC(
+    private val step: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() {
+        // The gate output is not cleared here, so earlier
+        // text stays visible.
+        step.value = "menu"
     }
 }

@@ -3,7 +3,7 @@ package ke.co.puresafe.android
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
- internal class SelectPaymentRowAction(
+internal class SelectPaymentRowAction(
     private val id: String,
     private val row: JSONObject,
     private val shopId: MutableState<String>,

@@ -6,8 +6,8 @@ import androidx.compose.runtime.MutableState
  * Passes gate and the shopCode state to the next-code fetch on each click.
  */
 internal class ShopCodeFetch(
-  private val gate: Gate,
-  private val shopCode: MutableState<String>,
+    private val gate: Gate,
+    private val shopCode: MutableState<String>,
 ) : () -> Unit {
-  override fun invoke() { accountsRegistrationScreenFetchNextCode(gate, shopCode) }
+    override fun invoke() { accountsRegistrationScreenFetchNextCode(gate, shopCode) }
 }

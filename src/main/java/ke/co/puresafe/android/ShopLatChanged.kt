@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Keeps latitude as raw text; nothing here checks that it parses.
  */
 internal class ShopLatChanged(
-  private val shopLat: MutableState<String>,
+    private val shopLat: MutableState<String>,
 ) : (String) -> Unit {
-  override fun invoke(it: String) { shopLat.value = it }
+    override fun invoke(it: String) { shopLat.value = it }
 }

@@ -28,9 +28,9 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 
 private val summaryOrder = listOf(
-  "litres", "deliveries", "trip_load", "trips", "pending", "cash", "till", "debts",
-  "requests", "price", "clients", "shops", "trucks", "drivers", "tanks", "locations",
-  "franchise_shops", "employees", "accountants", "qas", "logistics"
+    "litres", "deliveries", "trip_load", "trips", "pending", "cash", "till", "debts",
+    "requests", "price", "clients", "shops", "trucks", "drivers", "tanks", "locations",
+    "franchise_shops", "employees", "accountants", "qas", "logistics"
 )
 
 /** Metric keys shown on the logistics landing summary. */
@@ -53,9 +53,9 @@ private fun invoiceDeliveryPickerLabel(row: JSONObject): String {
 }
 
 @Composable private fun SalesBlock(title: String, rows: List<SalesLine>) {
-  Text(title, color = blue, fontWeight = FontWeight.Bold, fontSize = 14.sp, modifier = Modifier.padding(top = 8.dp, bottom = 8.dp))
-  if (rows.isEmpty()) Text("No sales.", color = ink)
-  rows.forEach { MoneyRow(it.name, "${it.litres} L", kesLong(it.amount)) }
+    Text(title, color = blue, fontWeight = FontWeight.Bold, fontSize = 14.sp, modifier = Modifier.padding(top = 8.dp, bottom = 8.dp))
+    if (rows.isEmpty()) Text("No sales.", color = ink)
+    rows.forEach { MoneyRow(it.name, "${it.litres} L", kesLong(it.amount)) }
 }
 
 fun openStaffJob(gate: Gate, job: Job) {
@@ -77,62 +77,62 @@ fun openStaffJob(gate: Gate, job: Job) {
 }
 
 fun staffDashboardSummaryFields(text: String): List<Pair<String, String>> {
-  // Malformed JSON, a missing "data" key or a non-object "data" all yield an empty list instead of
-  // throwing.
-  val data = runCatching { JSONObject(text).opt("data") }.getOrNull() as? JSONObject ?: return emptyList()
-  return data.keys().asSequence()
-    .map { it to (data.opt(it)?.toString() ?: "") }
-    .filter { isSummaryField(it) }
-    // Known keys follow summaryOrder; unknown keys go last
-    .sortedWith(compareBy({ summaryOrder.indexOf(it.first).let { index -> if (index < 0) 100 else index } }))
-    .toList()
+    // Malformed JSON, a missing "data" key or a non-object "data" all yield an empty list instead of
+    // throwing.
+    val data = runCatching { JSONObject(text).opt("data") }.getOrNull() as? JSONObject ?: return emptyList()
+    return data.keys().asSequence()
+        .map { it to (data.opt(it)?.toString() ?: "") }
+        .filter { isSummaryField(it) }
+        // Known keys follow summaryOrder; unknown keys go last
+        .sortedWith(compareBy({ summaryOrder.indexOf(it.first).let { index -> if (index < 0) 100 else index } }))
+        .toList()
 }
 
 /** Top-level dashboard summary fields for the logistics overview (metrics only). */
 fun staffLogisticsLandingSummary(text: String): List<Pair<String, String>> {
-  val byKey = staffDashboardSummaryFields(text).toMap()
-  // Output follows staffLogisticsLandingMetricKeys order, and keys absent from the data are
-  // skipped.
-  return staffLogisticsLandingMetricKeys.mapNotNull { key -> byKey[key]?.let { key to it } }
+    val byKey = staffDashboardSummaryFields(text).toMap()
+    // Output follows staffLogisticsLandingMetricKeys order, and keys absent from the data are
+    // skipped.
+    return staffLogisticsLandingMetricKeys.mapNotNull { key -> byKey[key]?.let { key to it } }
 }
 
 /**
  * Matching ignores case; blank or unknown periods fall back to "week".
  */
 fun staffLogisticsPeriodKey(raw: String): String = when (raw.lowercase()) {
-  "day", "daily", "today" -> "day"
-  "month", "monthly" -> "month"
-  else -> "week"
+    "day", "daily", "today" -> "day"
+    "month", "monthly" -> "month"
+    else -> "week"
 }
 
 fun staffLogisticsOverviewTitle(period: String): String {
-  val key = staffLogisticsPeriodKey(period)
-  return when (key) {
-    "day" -> "Daily overview"
-    "month" -> "Monthly overview"
-    else -> "Weekly overview"
-  }
+    val key = staffLogisticsPeriodKey(period)
+    return when (key) {
+        "day" -> "Daily overview"
+        "month" -> "Monthly overview"
+        else -> "Weekly overview"
+    }
 }
 
 @Composable fun AccountsHomeDashboard(gate: Gate) {
-  val dashJson = remember { mutableStateOf("") }
-  LaunchedEffect(Unit) { withContext(Dispatchers.IO) { loadAccountsDashboard(dashJson) } }
-  val summary = remember(dashJson.value) { staffDashboardSummaryFields(dashJson.value) }
-  cardShell {
-    Text("Accounts dashboard", color = blue, fontWeight = FontWeight.Bold, fontSize = 15.sp)
-    when {
-      // A blank string means the load has not finished; a non-blank body with no summary fields is
-      // shown as an API message.
-      dashJson.value.isBlank() -> Text("Loading…", color = muted, fontSize = 13.sp, modifier = Modifier.padding(top = 8.dp))
-      summary.isEmpty() -> Text(friendlyApiMessage(dashJson.value), color = ink, fontSize = 13.sp, modifier = Modifier.padding(top = 8.dp))
-      else -> {
-        summary.forEach { (key, value) ->
-          MoneyRow(staffDashboardTitle(key), staffDashboardDetail(key), staffDashboardStatus(key, value))
+    val dashJson = remember { mutableStateOf("") }
+    LaunchedEffect(Unit) { withContext(Dispatchers.IO) { loadAccountsDashboard(dashJson) } }
+    val summary = remember(dashJson.value) { staffDashboardSummaryFields(dashJson.value) }
+    cardShell {
+        Text("Accounts dashboard", color = blue, fontWeight = FontWeight.Bold, fontSize = 15.sp)
+        when {
+            // A blank string means the load has not finished; a non-blank body with no summary fields is
+            // shown as an API message.
+            dashJson.value.isBlank() -> Text("Loading…", color = muted, fontSize = 13.sp, modifier = Modifier.padding(top = 8.dp))
+            summary.isEmpty() -> Text(friendlyApiMessage(dashJson.value), color = ink, fontSize = 13.sp, modifier = Modifier.padding(top = 8.dp))
+            else -> {
+                summary.forEach { (key, value) ->
+                    MoneyRow(staffDashboardTitle(key), staffDashboardDetail(key), staffDashboardStatus(key, value))
+                }
+                ShopCategoryMatrix(dashJson.value)
+            }
         }
-        ShopCategoryMatrix(dashJson.value)
-      }
     }
-  }
 }
 
 private val truckCostLineKeys = listOf(

@@ -19,112 +19,112 @@ import org.json.JSONObject
 // HR screen for registering, updating and restricting drivers, one step at a time.
 @Composable
 fun HrStaffScreen(gate: Gate) {
-  val stepState = remember { mutableStateOf("menu") }
-  var step by stepState
-  val staffState = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
-  var staff by staffState
-  val userIdState = remember { mutableStateOf("") }
-  var userId by userIdState
-  val firstNameState = remember { mutableStateOf("") }
-  var firstName by firstNameState
-  val middleNameState = remember { mutableStateOf("") }
-  var middleName by middleNameState
-  val lastNameState = remember { mutableStateOf("") }
-  var lastName by lastNameState
-  val phoneState = remember { mutableStateOf("") }
-  var phone by phoneState
-  val emailState = remember { mutableStateOf("") }
-  var email by emailState
-  val oRoleState = remember { mutableStateOf("driver") }
-  var oRole by oRoleState
-  val oStatusState = remember { mutableStateOf("1") }
-  var oStatus by oStatusState
-  // Counter bumped only to re-run the reload effect after a restrict call; its value is never read
-  // otherwise.
-  val restrictRevisionState = remember { mutableStateOf(0) }
-  var restrictRevision by restrictRevisionState
+    val stepState = remember { mutableStateOf("menu") }
+    var step by stepState
+    val staffState = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    var staff by staffState
+    val userIdState = remember { mutableStateOf("") }
+    var userId by userIdState
+    val firstNameState = remember { mutableStateOf("") }
+    var firstName by firstNameState
+    val middleNameState = remember { mutableStateOf("") }
+    var middleName by middleNameState
+    val lastNameState = remember { mutableStateOf("") }
+    var lastName by lastNameState
+    val phoneState = remember { mutableStateOf("") }
+    var phone by phoneState
+    val emailState = remember { mutableStateOf("") }
+    var email by emailState
+    val oRoleState = remember { mutableStateOf("driver") }
+    var oRole by oRoleState
+    val oStatusState = remember { mutableStateOf("1") }
+    var oStatus by oStatusState
+    // Counter bumped only to re-run the reload effect after a restrict call; its value is never read
+    // otherwise.
+    val restrictRevisionState = remember { mutableStateOf(0) }
+    var restrictRevision by restrictRevisionState
 
-  // Reload the driver list whenever a pick step is shown or a restriction changed.
-  LaunchedEffect(step, restrictRevision) {
-    // Each entry into a pick step loads a fresh list; other steps never load.
-    if (step == "update_pick" || step == "restrict_pick") {
-      withContext(Dispatchers.IO) { loadDriverStaff(staffState) }
+    // Reload the driver list whenever a pick step is shown or a restriction changed.
+    LaunchedEffect(step, restrictRevision) {
+        // Each entry into a pick step loads a fresh list; other steps never load.
+        if (step == "update_pick" || step == "restrict_pick") {
+            withContext(Dispatchers.IO) { loadDriverStaff(staffState) }
+        }
     }
-  }
 
-  // Back leaves this screen for the Services tab and clears the output.
-  Page("Staff & drivers", { gate.route = "app"; gate.tab = "Services"; gate.output = "" }) {
-    when (step) {
-      "menu" -> {
-        Text("Same as admin Register / Update user — focused on drivers.", color = muted, modifier = Modifier.padding(bottom = 12.dp))
-        LinkRow("Register driver") { step = "register"; gate.output = "" }
-        LinkRow("Update driver") { step = "update_pick"; gate.output = "" }
-        LinkRow("Restrict / restore driver access") { step = "restrict_pick"; gate.output = "" }
-        LinkRow("All staff (list)", OpenStaffJobAction(gate))
-      }
-      "register" -> {
-        Field("First name", firstName, FirstNameChanged(firstNameState))
-        Field("Middle name", middleName, MiddleNameChanged(middleNameState))
-        Field("Last name", lastName, LastNameChanged(lastNameState))
-        Field("Phone (9 digits)", phone, PhoneChanged(phoneState))
-        Field("Email", email, EmailChanged(emailState))
-        Text("Saving shows the email and password. Sign in on the app with that email and password.", color = muted, fontSize = 13.sp, modifier = Modifier.padding(top = 8.dp))
-        AppButton("Save driver", !gate.busy, CreateDriverAction(gate, firstNameState, middleNameState, lastNameState, phoneState, emailState))
-        LinkRow("Back") { step = "menu" }
-      }
-      "update_pick" -> {
-        Text("Pick a driver", color = blue, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-        if (staff.isEmpty()) Text("Loading drivers…", color = muted)
-        // Only the first 40 entries are rendered.
-        staff.take(40).forEach { u ->
-          val id = u.opt("id").toString()
-          val nm = listOf(u.optString("first_name"), u.optString("last_name")).filter { it.isNotBlank() }.joinToString(" ")
-            .ifBlank { "Driver $id" }
-          val ph = u.optString("phone_number").trim()
-          val st = u.opt("status")?.toString() ?: ""
-          PickRow(
-            "$nm · $ph${driverStatusLabel(st)}",
-            userId == id,
-            LoadUserForEdit(id, u, gate, userIdState, firstNameState, middleNameState, lastNameState, phoneState, emailState, oRoleState, oStatusState, stepState),
-          )
+    // Back leaves this screen for the Services tab and clears the output.
+    Page("Staff & drivers", { gate.route = "app"; gate.tab = "Services"; gate.output = "" }) {
+        when (step) {
+            "menu" -> {
+                Text("Same as admin Register / Update user — focused on drivers.", color = muted, modifier = Modifier.padding(bottom = 12.dp))
+                LinkRow("Register driver") { step = "register"; gate.output = "" }
+                LinkRow("Update driver") { step = "update_pick"; gate.output = "" }
+                LinkRow("Restrict / restore driver access") { step = "restrict_pick"; gate.output = "" }
+                LinkRow("All staff (list)", OpenStaffJobAction(gate))
+            }
+            "register" -> {
+                Field("First name", firstName, FirstNameChanged(firstNameState))
+                Field("Middle name", middleName, MiddleNameChanged(middleNameState))
+                Field("Last name", lastName, LastNameChanged(lastNameState))
+                Field("Phone (9 digits)", phone, PhoneChanged(phoneState))
+                Field("Email", email, EmailChanged(emailState))
+                Text("Saving shows the email and password. Sign in on the app with that email and password.", color = muted, fontSize = 13.sp, modifier = Modifier.padding(top = 8.dp))
+                AppButton("Save driver", !gate.busy, CreateDriverAction(gate, firstNameState, middleNameState, lastNameState, phoneState, emailState))
+                LinkRow("Back") { step = "menu" }
+            }
+            "update_pick" -> {
+                Text("Pick a driver", color = blue, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                if (staff.isEmpty()) Text("Loading drivers…", color = muted)
+                // Only the first 40 entries are rendered.
+                staff.take(40).forEach { u ->
+                    val id = u.opt("id").toString()
+                    val nm = listOf(u.optString("first_name"), u.optString("last_name")).filter { it.isNotBlank() }.joinToString(" ")
+                        .ifBlank { "Driver $id" }
+                    val ph = u.optString("phone_number").trim()
+                    val st = u.opt("status")?.toString() ?: ""
+                    PickRow(
+                        "$nm · $ph${driverStatusLabel(st)}",
+                        userId == id,
+                        LoadUserForEdit(id, u, gate, userIdState, firstNameState, middleNameState, lastNameState, phoneState, emailState, oRoleState, oStatusState, stepState),
+                    )
+                }
+                LinkRow("Back") { step = "menu" }
+            }
+            "update_form" -> {
+                Field("First name", firstName, FirstNameChangedAlt(firstNameState))
+                Field("Middle name", middleName, MiddleNameChangedAlt(middleNameState))
+                Field("Last name", lastName, LastNameChangedAlt(lastNameState))
+                Field("Phone", phone, PhoneChangedAlt(phoneState))
+                Field("Email", email, EmailChangedAlt(emailState))
+                // Disabled until a driver has been picked, since the update needs its id.
+                AppButton(
+                    "Save changes",
+                    !gate.busy && userId.isNotBlank(),
+                    UpdateUserAction(gate, userIdState, firstNameState, middleNameState, lastNameState, oRoleState, oStatusState, phoneState, emailState),
+                )
+                // Returning to the pick step changes the step key, so the list reloads.
+                LinkRow("Back") { step = "update_pick" }
+            }
+            "restrict_pick" -> {
+                Text("Restricted drivers cannot sign in or start trips.", color = muted, fontSize = 13.sp, modifier = Modifier.padding(bottom = 8.dp))
+                if (staff.isEmpty()) Text("Loading drivers…", color = muted)
+                staff.take(40).forEach { u ->
+                    val id = u.opt("id").toString()
+                    val nm = listOf(u.optString("first_name"), u.optString("last_name")).filter { it.isNotBlank() }.joinToString(" ")
+                        .ifBlank { "Driver $id" }
+                    val ph = u.optString("phone_number").trim()
+                    // A null status counts as not blocked, and "Blocked" matches as well as "blocked".
+                    val blocked = u.opt("status")?.toString().equals("blocked", ignoreCase = true)
+                    LinkRow(
+                        (if (blocked) "Restore access" else "Restrict access") + " · $nm · $ph${driverStatusLabel(u.opt("status")?.toString() ?: "")}",
+                        BlockUserAction(gate, id, restrictRevisionState),
+                    )
+                }
+                LinkRow("Back") { step = "menu" }
+            }
         }
-        LinkRow("Back") { step = "menu" }
-      }
-      "update_form" -> {
-        Field("First name", firstName, FirstNameChangedAlt(firstNameState))
-        Field("Middle name", middleName, MiddleNameChangedAlt(middleNameState))
-        Field("Last name", lastName, LastNameChangedAlt(lastNameState))
-        Field("Phone", phone, PhoneChangedAlt(phoneState))
-        Field("Email", email, EmailChangedAlt(emailState))
-        // Disabled until a driver has been picked, since the update needs its id.
-        AppButton(
-          "Save changes",
-          !gate.busy && userId.isNotBlank(),
-          UpdateUserAction(gate, userIdState, firstNameState, middleNameState, lastNameState, oRoleState, oStatusState, phoneState, emailState),
-        )
-        // Returning to the pick step changes the step key, so the list reloads.
-        LinkRow("Back") { step = "update_pick" }
-      }
-      "restrict_pick" -> {
-        Text("Restricted drivers cannot sign in or start trips.", color = muted, fontSize = 13.sp, modifier = Modifier.padding(bottom = 8.dp))
-        if (staff.isEmpty()) Text("Loading drivers…", color = muted)
-        staff.take(40).forEach { u ->
-          val id = u.opt("id").toString()
-          val nm = listOf(u.optString("first_name"), u.optString("last_name")).filter { it.isNotBlank() }.joinToString(" ")
-            .ifBlank { "Driver $id" }
-          val ph = u.optString("phone_number").trim()
-          // A null status counts as not blocked, and "Blocked" matches as well as "blocked".
-          val blocked = u.opt("status")?.toString().equals("blocked", ignoreCase = true)
-          LinkRow(
-            (if (blocked) "Restore access" else "Restrict access") + " · $nm · $ph${driverStatusLabel(u.opt("status")?.toString() ?: "")}",
-            BlockUserAction(gate, id, restrictRevisionState),
-          )
-        }
-        LinkRow("Back") { step = "menu" }
-      }
+        Result(gate.output)
     }
-    Result(gate.output)
-  }
 }
 
 /**

@@ -1,6 +1,6 @@
 package ke.co.puresafe.android
 
- internal class TransactionsRouteAction(private val gate: Gate) : () -> Unit {
+internal class TransactionsRouteAction(private val gate: Gate) : () -> Unit {
     /**
      * Clears output so an earlier message isn't shown on transactions.
      */
