@@ -1,6 +1,5 @@
 package ke.co.puresafe.android
 
-/** Was inline Function0 in PaymentQueuePanel. */
 internal class AutoMatchPaymentAction(
     private val gate: Gate,
     private val trans: String,

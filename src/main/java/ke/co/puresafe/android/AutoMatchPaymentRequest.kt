@@ -1,6 +1,5 @@
 package ke.co.puresafe.android
 
-/** Was inline Function0 in PaymentQueuePanel. */
 internal class AutoMatchPaymentRequest(
     private val trans: String,
     private val gate: Gate,

@@ -2,7 +2,6 @@ package ke.co.puresafe.android
 
 import androidx.compose.runtime.MutableState
 
-/** Was inline suspend lambda in PaymentQueuePanel. */
 internal class LoadPaymentQueue(private val queueJson: MutableState<String>) {
     suspend fun load() {
         // Any failure yields "", so "" means no queue was loaded.

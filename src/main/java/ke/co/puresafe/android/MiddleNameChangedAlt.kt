@@ -2,7 +2,6 @@ package ke.co.puresafe.android
 
 import androidx.compose.runtime.MutableState
 
-/** Was inline Function1 in HrStaffScreen. */
 internal class MiddleNameChangedAlt(private val middleName: MutableState<String>) :
     (String) -> Unit {
     override fun invoke(it: String) {

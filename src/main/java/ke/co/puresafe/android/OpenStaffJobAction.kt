@@ -1,6 +1,5 @@
 package ke.co.puresafe.android
 
-/** Was inline Function0 in HrStaffScreen. */
 internal class OpenStaffJobAction(private val gate: Gate) : () -> Unit {
     override fun invoke() {
         // first throws NoSuchElementException if no job is titled exactly "Staff users".

@@ -2,7 +2,6 @@ package ke.co.puresafe.android
 
 import androidx.compose.runtime.MutableState
 
-// ===== Action: POST register_shop.php =====
 class RegisterShopRequest(
     private val clientId: MutableState<String>,
     private val locationId: MutableState<String>,

@@ -2,7 +2,6 @@ package ke.co.puresafe.android
 
 import androidx.compose.runtime.MutableState
 
-/** Was inline Function0 in HrStaffScreen. */
 internal class RestrictPickAndClear(
     private val gate: Gate,
     private val step: MutableState<String>,

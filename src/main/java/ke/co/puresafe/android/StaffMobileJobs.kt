@@ -307,7 +307,7 @@ fun MobileStaffJobScreen(gate: Gate) {
     if (gate.role != "client" && !staffJobAllowed(gate.role, job)) {
         Page(job.title, {
             gate.route = "app"
-            // Back takes the same tab as the main page back action at 154.
+            // Back takes the same tab as the page back action below.
             gate.tab = staffAppBackTab(gate, job)
             gate.output = ""
         }) {
@@ -384,7 +384,7 @@ fun MobileStaffJobScreen(gate: Gate) {
                 for (i in 0 until drivers.length()) drivers.optJSONObject(i)?.let { add(it) }
             }
             // Defaults to the first driver only if none is picked. Setting officeDriverId here
-            // triggers the board load at 103.
+            // triggers the driver board load below.
             if (officeDriverId.isBlank() && shiftDrivers.isNotEmpty()) {
                 officeDriverId = shiftDrivers.first().opt("id")?.toString().orEmpty()
             }
@@ -443,7 +443,7 @@ fun MobileStaffJobScreen(gate: Gate) {
                 selectedDeliveryId = first.opt("id")?.toString().orEmpty()
                 // The "client" fallback applies only when client_id is present but blank. If
                 // client_id is absent, opt returns null, the ifBlank is skipped, and the id
-                // becomes "". Row pickers at 312 use the same rule, so a picked row and the
+                // becomes "". The row pickers below use the same rule, so a picked row and the
                 // preselected row agree.
                 selectedInvoiceClientId = first.opt("client_id")?.toString()?.ifBlank {
                     first.opt("client")?.toString().orEmpty()
@@ -726,7 +726,7 @@ fun MobileStaffJobScreen(gate: Gate) {
                         label = ::fieldLabel
                     )
                 }
-                // Driver report jobs already show the summary at 346, so it is not drawn twice.
+                // Driver report jobs already show the summary above, so it is not drawn twice.
                 if (pdfHasDateRange && !driverReportJob) {
                     DateRangeSummary(values)
                 }

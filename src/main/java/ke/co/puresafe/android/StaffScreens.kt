@@ -458,7 +458,7 @@ fun ClientTransactionsScreen(gate: Gate) {
     }
 }
 
-// This part of the StaffScreens file shows the payment queue panel: it keeps the
+// The payment queue panel: it keeps the
 // queue JSON in state, loads it when the gate output changes, and lists each
 // unmatched receipt with an auto-match action.
 @Composable

@@ -2,7 +2,6 @@ package ke.co.puresafe.android
 
 import androidx.compose.runtime.MutableState
 
-/** Was inline Function0 in HrStaffScreen. */
 internal class UpdatePickStep(private val step: MutableState<String>) :
     () -> Unit {
     override fun invoke() {
