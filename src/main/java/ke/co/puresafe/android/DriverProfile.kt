@@ -214,8 +214,8 @@ fun DriverReportsPanel(gate: Gate) {
     // Blank gate dates are skipped, so an empty value never clears a date already held in local
     // state.
     LaunchedEffect(gate.reportSdate, gate.reportEdate) {
-        if (gate.reportSdate.isNotBlank()) setDriverReportsPanelTextA(rangeStart, gate.reportSdate)
-        if (gate.reportEdate.isNotBlank()) setDriverReportsPanelTextB(rangeEnd, gate.reportEdate)
+        if (gate.reportSdate.isNotBlank()) setRangeStart(rangeStart, gate.reportSdate)
+        if (gate.reportEdate.isNotBlank()) setRangeEnd(rangeEnd, gate.reportEdate)
     }
     // Keyed on the current values, so any edit to either date writes both back to gate and
     // persists the session, including the first composition.
@@ -262,11 +262,11 @@ internal fun readRangeStart(state: MutableState<String>): String = state.value
 internal fun readRangeEnd(state: MutableState<String>): String = state.value
 
 internal fun presetHandler(rangeStart: MutableState<String>, rangeEnd: MutableState<String>): (String, String) -> Unit =
-    { s, e -> setDriverReportsPanelTextA(rangeStart, s); setDriverReportsPanelTextB(rangeEnd, e) }
+    { s, e -> setRangeStart(rangeStart, s); setRangeEnd(rangeEnd, e) }
 
-internal fun rangeStartChanged(rangeStart: MutableState<String>): (String) -> Unit = { setDriverReportsPanelTextA(rangeStart, it) }
+internal fun rangeStartChanged(rangeStart: MutableState<String>): (String) -> Unit = { setRangeStart(rangeStart, it) }
 
-internal fun rangeEndChanged(rangeEnd: MutableState<String>): (String) -> Unit = { setDriverReportsPanelTextB(rangeEnd, it) }
+internal fun rangeEndChanged(rangeEnd: MutableState<String>): (String) -> Unit = { setRangeEnd(rangeEnd, it) }
 
 fun openDriverPeriodReport(
     gate: Gate,
@@ -852,11 +852,11 @@ private fun DriverDeliveryRow(row: JSONObject, showApprovalStatus: Boolean = tru
     }
 }
 
-fun setDriverReportsPanelTextA(state: MutableState<String>, text: String) {
+fun setRangeStart(state: MutableState<String>, text: String) {
     state.value = text
 }
 
-fun setDriverReportsPanelTextB(state: MutableState<String>, text: String) {
+fun setRangeEnd(state: MutableState<String>, text: String) {
     state.value = text
 }
 

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 class RecordDeliveryAction(
     private val litres: Double,
-    private val billN: Double,
+    private val billableQty: Double,
     private val gate: Gate,
     private val truckIdState: MutableState<String>,
     private val deliveryDateState: MutableState<String>,
@@ -16,7 +16,6 @@ class RecordDeliveryAction(
     private val billedQtyState: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {
-        val litres = litres
         // Checks run in this order and only the first failing message is shown; the shop, unit
         // price and billable quantity checks apply only to "external".
         val error = if (recordTruckId(truckIdState).isBlank()) "Select a truck."
@@ -27,7 +26,7 @@ class RecordDeliveryAction(
             else if (litres > 11000.0) "Litres delivered cannot be more than 11,000 L."
             else if (recordShopType(shopTypeState) == "external" && recordShopId(shopIdState).isBlank()) "Select a shop."
             else if (recordShopType(shopTypeState) == "external" && recordUnitPrice(unitPriceState) == 0.0) "Client has no set unit price."
-            else if (recordShopType(shopTypeState) == "external" && billN == 0.0) "Billable quantity cannot be zero."
+            else if (recordShopType(shopTypeState) == "external" && billableQty == 0.0) "Billable quantity cannot be zero."
             else null
         // On any validation error nothing is committed.
         if (error != null) {

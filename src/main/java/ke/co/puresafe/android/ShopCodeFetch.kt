@@ -3,11 +3,11 @@ package ke.co.puresafe.android
 import androidx.compose.runtime.MutableState
 
 /**
- * Passes gate and the shopCode state to the next-code fetch on each click.
+ * Passes gate and the shopCode state to fetchNextCode on each click.
  */
 internal class ShopCodeFetch(
     private val gate: Gate,
     private val shopCode: MutableState<String>,
 ) : () -> Unit {
-    override fun invoke() { accountsRegistrationScreenFetchNextCode(gate, shopCode) }
+    override fun invoke() { fetchNextCode(gate, shopCode) }
 }

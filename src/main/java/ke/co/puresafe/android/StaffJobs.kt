@@ -9,7 +9,6 @@ private val DRIVER_REPORT_FIELDS = listOf("sdate", "edate", "driver_id")
  * the path as its action), json, sales, verify, accountreports, and route for the jobs that open a
  * screen of their own (openStaffJob).
  */
-@JvmField
 val jobs: List<Job> = listOf(
     Job("Staff users", "Users", "get_system_users.php", "get"),
     Job("Create staff user", "Users", "create_user.php", "post", listOf("first_name", "middle_name", "last_name", "role", "phone", "email")),
@@ -49,8 +48,6 @@ val jobs: List<Job> = listOf(
     Job("Litres delivered", "Reports", "reports/pdf/litres-delivered.php", "pdf", DRIVER_REPORT_FIELDS),
     Job("Driver trips", "Reports", "reports/pdf/driver-trips.php", "pdf", listOf("sdate", "edate")),
 )
-
-fun getJobs(): List<Job> = jobs
 
 /** Driver-scoped PDFs: office staff pick the driver, field drivers report on themselves. */
 val driverReportJobTitles: Set<String> = setOf("Trip history", "Delivery history", "Trip duration", "Delivery times", "Litres delivered")

@@ -509,14 +509,14 @@ fun MobileStaffJobScreen(gate: Gate) {
                     if (job.title == "Accounts dashboard") {
                         LinkRow("Account reports — client lists and client shops PDFs", AccountReportsRouteAction(gate))
                     }
-                    LinkRow("Refresh", LoadListAction3(job, gate, listJsonState, noteState))
+                    LinkRow("Refresh", RefreshSummaryAction(job, gate, listJsonState, noteState))
                 } else {
                     Text(
                         "Tap a row for details. Pull again with Refresh.",
                         color = muted,
                         modifier = Modifier.padding(bottom = 8.dp)
                     )
-                    LinkRow("Refresh", LoadListAction4(job, gate, listJsonState, noteState))
+                    LinkRow("Refresh", RefreshRowsAction(job, gate, listJsonState, noteState))
                     if (rows.isEmpty()) {
                         Text(friendlyApiMessage(listJson), color = ink)
                     } else {
@@ -817,16 +817,12 @@ fun MobileStaffJobScreen(gate: Gate) {
 }
 
 // Adds or replaces one entry in the job form's field map.
-private fun MobileStaffJobScreenSetField(fields: MutableState<Map<String, String>>, key: String, value: String) {
+internal fun setField(fields: MutableState<Map<String, String>>, key: String, value: String) {
     fields.value = fields.value + (key to value)
 }
 
-internal fun setField(values: MutableState<Map<String, String>>, key: String, value: String) = MobileStaffJobScreenSetField(values, key, value)
-
-internal fun loadList(gate: Gate, listJson: MutableState<String>, note: MutableState<String>, path: String) = MobileStaffJobScreenLoadList(gate, listJson, note, path)
-
 // Fetches the list at the given path off the main thread, then publishes it and clears the note.
-private fun MobileStaffJobScreenLoadList(gate: Gate, listJson: MutableState<String>, note: MutableState<String>, path: String) {
+internal fun loadList(gate: Gate, listJson: MutableState<String>, note: MutableState<String>, path: String) {
     gate.run {
         val raw = Api.get(path)
         // State is written back on the main looper so the UI only sees it updated from the main

@@ -27,8 +27,6 @@ import java.util.Locale
 import android.os.Handler
 import android.os.Looper
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.rememberCoroutineScope
-import kotlinx.coroutines.launch
 
 /**
  * This tries rowsFrom first. If that finds nothing, the text is parsed as a bare JSON array.
@@ -79,13 +77,13 @@ fun AccountsRegistrationScreen(gate: Gate) {
     // Order frequency starts at 7 days.
     val orderFrequencyState = remember { mutableStateOf("7") }
     var orderFrequency by orderFrequencyState
-    val lastMaintenanceDateState = remember {
+    val lastOrderDateState = remember {
         // Defaults to today. Locale.US keeps the digits ASCII and the pattern fixed whatever the
         // device locale is, giving text shaped like four-digit year, month and day joined by
         // hyphens.
         mutableStateOf(SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date()))
     }
-    var lastMaintenanceDate by lastMaintenanceDateState
+    var lastOrderDate by lastOrderDateState
     val shopCodeState = remember { mutableStateOf("") }
     var shopCode by shopCodeState
     val latState = remember { mutableStateOf("") }
@@ -171,26 +169,26 @@ fun AccountsRegistrationScreen(gate: Gate) {
                     // last "" give "Ann", and both blank fall back to "Client <id>".
                     val name = listOf(row.optString("first_name"), row.optString("last_name"))
                         .filter { it.isNotBlank() }.joinToString(" ").ifBlank { "Client $id" }
-                    pickRow(id, selectedClient, name, AccountsRegistrationSetClientId(id, selectedClientState))
+                    PickIdRow(id, selectedClient, name, AccountsRegistrationSetClientId(id, selectedClientState))
                 }
                 Text("Location", color = blue, fontSize = 14.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 8.dp))
                 locations.take(30).forEach { row ->
                     val id = row.opt("id").toString()
                     val name = row.optString("location").ifBlank { "Location $id" }
-                    pickRow(id, selectedLocation, name, AccountsRegistrationSetLocationId(id, selectedLocationState))
+                    PickIdRow(id, selectedLocation, name, AccountsRegistrationSetLocationId(id, selectedLocationState))
                 }
                 Text("Shop type", color = blue, fontSize = 14.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 8.dp))
                 types.forEach { row ->
                     val id = row.opt("id").toString()
                     val name = row.optString("type").ifBlank { "Type $id" }
-                    pickRow(id, selectedType, name, AccountsRegistrationSetTypeId(id, selectedTypeState))
+                    PickIdRow(id, selectedType, name, AccountsRegistrationSetTypeId(id, selectedTypeState))
                 }
                 Field("Shop name", shopName, { shopName = it })
                 Field("Tank capacity (L)", tankCapacity, { tankCapacity = it })
                 Field("Order frequency (days)", orderFrequency, { orderFrequency = it })
                 // Labelled as the last order date, this value is passed to registerShop in the
                 // date position.
-                AppDateField("Last order date", lastMaintenanceDate, { lastMaintenanceDate = it })
+                AppDateField("Last order date", lastOrderDate, { lastOrderDate = it })
                 Row(
                     Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.SpaceBetween,
@@ -212,7 +210,7 @@ fun AccountsRegistrationScreen(gate: Gate) {
                 AppButton("Register shop", enabled = !gate.busy, RegisterShopAction(
                     gate,
                     selectedClientState, selectedLocationState, selectedTypeState,
-                    lastMaintenanceDateState,
+                    lastOrderDateState,
                     shopNameState, tankCapacityState, orderFrequencyState, shopCodeState, latState, lngState
                 ))
                 LinkRow("Back") { step = "menu" }
@@ -269,7 +267,7 @@ fun AccountsRegistrationScreen(gate: Gate) {
                     // Picking a branch copies its name and coordinates into the shared branch fields.
                     // Those fields are the same ones the "branch" form uses, so values carry between
                     // the two forms.
-                    pickRow(id, selectedBranch, name, SelectBranchAction(id, obj, selectedBranchState, branchNameState, branchLatState, branchLngState))
+                    PickIdRow(id, selectedBranch, name, SelectBranchAction(id, obj, selectedBranchState, branchNameState, branchLatState, branchLngState))
                 }
                 Field("Branch name", branchName, { branchName = it })
                 Field("Latitude", branchLat, { branchLat = it })
@@ -344,7 +342,7 @@ private fun accountsRegistrationScreenLambda84(state: MutableState<String>): Str
 private fun accountsRegistrationScreenLambda87(state: MutableState<List<JSONObject>>): List<JSONObject> = state.value
 
 // Asks the server for the next shop code and stores it on the main thread when it is not blank.
-internal fun accountsRegistrationScreenFetchNextCode(gate: Gate, state: MutableState<String>) {
+internal fun fetchNextCode(gate: Gate, state: MutableState<String>) {
     gate.run {
         val s = Api.get("get_next_shop_code.php")
         // A reply that is not valid JSON gives null here instead of throwing, so every lookup
@@ -397,8 +395,8 @@ fun ClientTransactionsScreen(gate: Gate) {
         if (gate.accountJson.isEmpty()) gate.loadAccount()
         if (gate.deliveriesJson.isEmpty()) gate.loadClientRecords()
     }
-    val logout = remember(gate) { { gate.route = "client_orders"; gate.output = "" } }
-    Page("Transactions", logout) {
+    val onBack = remember(gate) { { gate.route = "client_orders"; gate.output = "" } }
+    Page("Transactions", onBack) {
         Text("Bills, payments, and deliveries — newest first.", modifier = Modifier.padding(bottom = 12.dp), color = muted)
         val account = accountObject(gate.accountJson)
         val rows = mutableListOf<ClientTransactionsTxn>()

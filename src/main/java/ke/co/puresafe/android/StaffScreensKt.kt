@@ -36,9 +36,7 @@ fun HrStaffScreen(gate: Gate) {
     val emailState = remember { mutableStateOf("") }
     var email by emailState
     val oRoleState = remember { mutableStateOf("driver") }
-    var oRole by oRoleState
     val oStatusState = remember { mutableStateOf("1") }
-    var oStatus by oStatusState
     // Counter bumped only to re-run the reload effect after a restrict call; its value is never read
     // otherwise.
     val restrictRevisionState = remember { mutableStateOf(0) }
@@ -91,11 +89,11 @@ fun HrStaffScreen(gate: Gate) {
                 LinkRow("Back") { step = "menu" }
             }
             "update_form" -> {
-                Field("First name", firstName, FirstNameChangedAlt(firstNameState))
-                Field("Middle name", middleName, MiddleNameChangedAlt(middleNameState))
-                Field("Last name", lastName, LastNameChangedAlt(lastNameState))
-                Field("Phone", phone, PhoneChangedAlt(phoneState))
-                Field("Email", email, EmailChangedAlt(emailState))
+                Field("First name", firstName, UpdateFormFirstNameChanged(firstNameState))
+                Field("Middle name", middleName, UpdateFormMiddleNameChanged(middleNameState))
+                Field("Last name", lastName, UpdateFormLastNameChanged(lastNameState))
+                Field("Phone", phone, UpdateFormPhoneChanged(phoneState))
+                Field("Email", email, UpdateFormEmailChanged(emailState))
                 // Disabled until a driver has been picked, since the update needs its id.
                 AppButton(
                     "Save changes",
@@ -134,7 +132,7 @@ fun HrStaffScreen(gate: Gate) {
 private fun driverStatusLabel(s: String): String = if (s.equals("blocked", ignoreCase = true)) " \u00b7 Restricted" else ""
 
 @Composable
-internal fun pickRow(id: String, selected: String, label: String, onPick: () -> Unit) {
+internal fun PickIdRow(id: String, selected: String, label: String, onPick: () -> Unit) {
     PickRow(label, selected == id, onPick)
 }
 
@@ -160,7 +158,7 @@ fun AccountReportsScreen(gate: Gate) {
 
     Page("Account reports", { gate.route = "app"; gate.tab = staffAppBackTab(gate); gate.output = "" }) {
         Text("Select report", color = blue, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-        reports.forEach { (id, label) -> pickRow(id, report.value, label, ReportChosen(id, report)) }
+        reports.forEach { (id, label) -> PickIdRow(id, report.value, label, ReportChosen(id, report)) }
         // The client picker appears only for the "Client shops list" report, and a chosen client
         // is kept when another report is selected.
         if (report.value == "7") {
@@ -178,7 +176,7 @@ fun AccountReportsScreen(gate: Gate) {
                 val name = listOf(c.optString("first_name"), c.optString("last_name"))
                     .filter { it.isNotBlank() }.joinToString(" ")
                 // Falls back to "Client <id>" when both name fields are blank.
-                pickRow(id, clientId.value, name.ifBlank { "Client $id" }, ClientIdChosen(id, clientId))
+                PickIdRow(id, clientId.value, name.ifBlank { "Client $id" }, ClientIdChosen(id, clientId))
             }
         }
         AppButton("Open PDF", enabled = !gate.busy, onClick = ReportGenerate(gate, report, clientId))

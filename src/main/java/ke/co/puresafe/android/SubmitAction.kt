@@ -22,7 +22,7 @@ internal class SubmitAction(
         // "ops" jobs go through mobile_ops.php, with job.path passed as the action.
         val result = when (job.method) {
             "ops" -> Api.post("mobile_ops.php", params + mapOf("action" to job.path))
-            "json" -> Api.postJson(job.path, JSONObject(params as Map<*, *>?).toString())
+            "json" -> Api.postJson(job.path, JSONObject(params).toString())
             else -> Api.post(job.path, params)
         }
         if (job.path == "verify_code.php") {

@@ -2,14 +2,15 @@ package ke.co.puresafe.android
 
 import androidx.compose.runtime.MutableState
 
-internal class LoadListAction3(
+internal class RefreshRowsAction(
     private val job: Job,
     private val gate: Gate,
     private val listJsonState: MutableState<String>,
     private val noteState: MutableState<String>,
 ) : () -> Unit {
     /**
-     * Fetches the list for job.path into listJsonState, with messages going to noteState.
+     * Same as RefreshSummaryAction: fetches job.path into listJsonState, with messages going to
+     * noteState.
      */
     override fun invoke() {
         loadList(gate, listJsonState, noteState, job.path)

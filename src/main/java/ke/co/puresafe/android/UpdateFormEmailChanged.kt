@@ -2,7 +2,7 @@ package ke.co.puresafe.android
 
 import androidx.compose.runtime.MutableState
 
-internal class EmailChangedAlt(private val email: MutableState<String>) :
+internal class UpdateFormEmailChanged(private val email: MutableState<String>) :
     (String) -> Unit {
     override fun invoke(it: String) {
         // Same as EmailChanged: untrimmed here, trimmed when sent.

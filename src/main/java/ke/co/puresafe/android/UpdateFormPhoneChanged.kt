@@ -2,7 +2,7 @@ package ke.co.puresafe.android
 
 import androidx.compose.runtime.MutableState
 
-internal class PhoneChangedAlt(private val phone: MutableState<String>) :
+internal class UpdateFormPhoneChanged(private val phone: MutableState<String>) :
     (String) -> Unit {
     override fun invoke(it: String) {
         // Same as PhoneChanged: stored as typed, with no trimming.

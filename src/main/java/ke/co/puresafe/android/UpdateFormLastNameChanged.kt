@@ -2,7 +2,7 @@ package ke.co.puresafe.android
 
 import androidx.compose.runtime.MutableState
 
-internal class LastNameChangedAlt(private val lastName: MutableState<String>) :
+internal class UpdateFormLastNameChanged(private val lastName: MutableState<String>) :
     (String) -> Unit {
     override fun invoke(it: String) {
         // Same update as LastNameChanged; writing recomposes readers of lastName.

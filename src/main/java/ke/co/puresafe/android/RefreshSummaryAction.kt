@@ -2,15 +2,14 @@ package ke.co.puresafe.android
 
 import androidx.compose.runtime.MutableState
 
-internal class LoadListAction4(
+internal class RefreshSummaryAction(
     private val job: Job,
     private val gate: Gate,
     private val listJsonState: MutableState<String>,
     private val noteState: MutableState<String>,
 ) : () -> Unit {
     /**
-     * Same as LoadListAction3: fetches job.path into listJsonState, with messages going to
-     * noteState.
+     * Fetches the list for job.path into listJsonState, with messages going to noteState.
      */
     override fun invoke() {
         loadList(gate, listJsonState, noteState, job.path)
