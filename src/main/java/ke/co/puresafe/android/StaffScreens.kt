@@ -283,64 +283,6 @@ fun AccountsRegistrationScreen(gate: Gate) {
     }
 }
 
-private fun accountsRegistrationScreenLambda3(state: MutableState<String>): String = state.value
-
-private fun accountsRegistrationScreenLambda6(state: MutableState<List<JSONObject>>): List<JSONObject> = state.value
-
-private fun accountsRegistrationScreenLambda9(state: MutableState<List<JSONObject>>): List<JSONObject> = state.value
-
-private fun accountsRegistrationScreenLambda12(state: MutableState<List<JSONObject>>): List<JSONObject> = state.value
-
-private fun accountsRegistrationScreenLambda15(state: MutableState<String>): String = state.value
-
-private fun accountsRegistrationScreenLambda18(state: MutableState<String>): String = state.value
-
-private fun accountsRegistrationScreenLambda21(state: MutableState<String>): String = state.value
-
-private fun accountsRegistrationScreenLambda24(state: MutableState<String>): String = state.value
-
-private fun accountsRegistrationScreenLambda27(state: MutableState<String>): String = state.value
-
-private fun accountsRegistrationScreenLambda30(state: MutableState<String>): String = state.value
-
-private fun accountsRegistrationScreenLambda33(state: MutableState<String>): String = state.value
-
-private fun accountsRegistrationScreenLambda36(state: MutableState<String>): String = state.value
-
-private fun accountsRegistrationScreenLambda39(state: MutableState<String>): String = state.value
-
-private fun accountsRegistrationScreenLambda42(state: MutableState<String>): String = state.value
-
-private fun accountsRegistrationScreenLambda45(state: MutableState<String>): String = state.value
-
-private fun accountsRegistrationScreenLambda48(state: MutableState<String>): String = state.value
-
-private fun accountsRegistrationScreenLambda51(state: MutableState<String>): String = state.value
-
-private fun accountsRegistrationScreenLambda54(state: MutableState<String>): String = state.value
-
-private fun accountsRegistrationScreenLambda57(state: MutableState<String>): String = state.value
-
-private fun accountsRegistrationScreenLambda60(state: MutableState<String>): String = state.value
-
-private fun accountsRegistrationScreenLambda63(state: MutableState<String>): String = state.value
-
-private fun accountsRegistrationScreenLambda66(state: MutableState<String>): String = state.value
-
-private fun accountsRegistrationScreenLambda69(state: MutableState<String>): String = state.value
-
-private fun accountsRegistrationScreenLambda72(state: MutableState<String>): String = state.value
-
-private fun accountsRegistrationScreenLambda75(state: MutableState<String>): String = state.value
-
-private fun accountsRegistrationScreenLambda78(state: MutableState<String>): String = state.value
-
-private fun accountsRegistrationScreenLambda81(state: MutableState<String>): String = state.value
-
-private fun accountsRegistrationScreenLambda84(state: MutableState<String>): String = state.value
-
-private fun accountsRegistrationScreenLambda87(state: MutableState<List<JSONObject>>): List<JSONObject> = state.value
-
 // Asks the server for the next shop code and stores it on the main thread when it is not blank.
 internal fun fetchNextCode(gate: Gate, state: MutableState<String>) {
     gate.run {
