@@ -766,10 +766,6 @@ private fun DriverShopDropdown(
     }
 }
 
-fun setShopDropdownFlag(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
 @Composable
 fun cardShell(content: @Composable () -> Unit) {
     // clip comes first so the background and border that follow are cut to the rounded corners.
@@ -858,36 +854,4 @@ fun setRangeStart(state: MutableState<String>, text: String) {
 
 fun setRangeEnd(state: MutableState<String>, text: String) {
     state.value = text
-}
-
-fun setOfficeReportsPanelTextA(state: MutableState<String>, text: String) {
-    state.value = text
-}
-
-fun setOfficeReportsPanelTextB(state: MutableState<String>, text: String) {
-    state.value = text
-}
-
-private fun setOfficeReportsPanelRows(state: MutableState<List<JSONObject>>, list: List<JSONObject>) {
-    state.value = list
-}
-
-fun setOfficeReportsPanelTextC(state: MutableState<String>, text: String) {
-    state.value = text
-}
-
-fun setDriverTripDeliveryTextA(state: MutableState<String>, text: String) {
-    state.value = text
-}
-
-fun setDriverTripDeliveryTextB(state: MutableState<String>, text: String) {
-    state.value = text
-}
-
-fun setDriverTripDeliveryTextC(state: MutableState<String>, text: String) {
-    state.value = text
-}
-
-fun setDriverTripDeliveryRows(state: MutableState<List<JSONObject>>, list: List<JSONObject>) {
-    state.value = list
 }
