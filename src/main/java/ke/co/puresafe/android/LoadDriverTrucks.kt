@@ -1,14 +1,12 @@
 package ke.co.puresafe.android
 
 import androidx.compose.runtime.MutableState
-import kotlinx.coroutines.CoroutineScope
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal suspend fun CoroutineScope.loadDriverTrucks(driverId: MutableState<String>): Triple<List<JSONObject>, String, Pair<String, List<String>>> {
-    val d  = driverId.value
+internal suspend fun loadDriverTrucks(driverId: MutableState<String>): Triple<List<JSONObject>, String, Pair<String, List<String>>> {
     // A request failure becomes its message as the reply, so it is shown rather than crashing.
-    val raw = runCatching { Api.postRaw("logistics_driver_trucks.php", mapOf("driver_id" to d)) }.getOrElse { it.message ?: "Could not reach the admin API." }
+    val raw = runCatching { Api.postRaw("logistics_driver_trucks.php", mapOf("driver_id" to driverId.value)) }.getOrElse { it.message ?: "Could not reach the admin API." }
     val root = runCatching { JSONObject(raw.trim()) }.getOrNull()
     val status = root?.optString("status").orEmpty()
     val arr = root?.optJSONArray("driver_trucks") ?: JSONArray()

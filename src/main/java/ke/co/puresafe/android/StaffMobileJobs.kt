@@ -36,8 +36,6 @@ private val summaryOrder = listOf(
 /** Metric keys shown on the logistics landing summary. */
 val staffLogisticsLandingMetricKeys: List<String> = listOf("litres", "clients", "shops", "trucks")
 
-private fun summaryFields(text: String): List<Pair<String, String>> = staffDashboardSummaryFields(text)
-
 /** Short picker label for a delivery row: date · shop · customer · litres. */
 private fun invoiceDeliveryPickerLabel(row: JSONObject): String {
     // billed_qty is used only when "litres" is present but blank; a missing "litres" gives "".
@@ -106,8 +104,7 @@ fun staffLogisticsPeriodKey(raw: String): String = when (raw.lowercase()) {
 }
 
 fun staffLogisticsOverviewTitle(period: String): String {
-    val key = staffLogisticsPeriodKey(period)
-    return when (key) {
+    return when (staffLogisticsPeriodKey(period)) {
         "day" -> "Daily overview"
         "month" -> "Monthly overview"
         else -> "Weekly overview"
@@ -496,7 +493,7 @@ fun MobileStaffJobScreen(gate: Gate) {
             }
             "get" -> {
                 val rows = rowsFrom(listJson)
-                val summary = summaryFields(listJson)
+                val summary = staffDashboardSummaryFields(listJson)
                 // An empty listJson means nothing has arrived yet. A non-empty summary switches to
                 // the dashboard layout instead of row cards.
                 if (listJson.isEmpty()) {
